@@ -1,0 +1,125 @@
+package io.trino.plugin.aerospike;
+
+import com.google.common.collect.ImmutableList;
+import com.google.inject.Inject;
+
+import io.airlift.log.Logger;
+import io.trino.plugin.aerospike.config.AerospikeClientConfig;
+import io.trino.plugin.aerospike.session.AerospikeSessionProperties;
+import io.trino.plugin.aerospike.util.ConstraintParser;
+import io.trino.plugin.aerospike.util.KeyData;
+import io.trino.spi.HostAddress;
+import io.trino.spi.connector.ConnectorSession;
+import io.trino.spi.connector.ConnectorSplit;
+import io.trino.spi.connector.ConnectorSplitManager;
+import io.trino.spi.connector.ConnectorSplitSource;
+import io.trino.spi.connector.ConnectorTableHandle;
+import io.trino.spi.connector.ConnectorTransactionHandle;
+import io.trino.spi.connector.Constraint;
+import io.trino.spi.connector.DynamicFilter;
+import io.trino.spi.connector.FixedSplitSource;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+public class AerospikeSplitManager
+        implements ConnectorSplitManager
+{
+    private static final Logger log = Logger.get(AerospikeSplitManager.class);
+    private final AerospikeClientConfig config;
+    private final AerospikeSession session;
+
+    @Inject
+    public AerospikeSplitManager(AerospikeClientConfig config, AerospikeSession session) {
+        this.config = config;
+        this.session = session;
+    }
+    @Override
+    public ConnectorSplitSource getSplits(ConnectorTransactionHandle transaction,
+                                          ConnectorSession session,
+                                          ConnectorTableHandle table,
+                                          DynamicFilter dynamicFilter,
+                                          Constraint constraint)
+    {
+
+        AerospikeTableHandle tableHandle = (AerospikeTableHandle) table;
+        List<String> addresses = this.session.getHosts(AerospikeSessionProperties.getAuthDetails(session))
+                .stream()
+                .map(HostAddress::toString)
+                .collect(Collectors.toList());
+        log.info("getSplits addresses: " + addresses);
+
+        final List<KeyData> keys = ConstraintParser.getPrimaryKeys(((AerospikeTableHandle) table).getConstraint(),
+                config);
+        final int splitNumber = config.getSplitNumber();
+        final ImmutableList<ConnectorSplit> splitList;
+        // 4096 is the number of Aerospike partitions
+        if (!keys.isEmpty() || config.getSecondaryIndexTableName().equals(tableHandle.getTableName())){
+            splitList = buildSplit(addresses, tableHandle, keys);
+        } else {
+            if (splitNumber > 4096) {
+                splitList = buildExtendedSplits(splitNumber, addresses, tableHandle);
+            } else {
+                splitList = buildRegularSplits(splitNumber, addresses, tableHandle);
+            }
+        }
+        log.info("Splits number: " + splitList.size());
+
+        return new FixedSplitSource(splitList);
+    }
+    private List<AerospikeColumnHandle> getSplitColumns(final List<AerospikeColumnHandle> tableColumns,
+                                                        final Optional<List<AerospikeColumnHandle>> projectedColumns)
+    {
+        return projectedColumns.orElse(tableColumns);
+    }
+
+    private ImmutableList<ConnectorSplit> buildRegularSplits(final int splitNumber, final List<String> addresses,
+                                                             final AerospikeTableHandle tableHandle)
+    {
+        final ImmutableList.Builder<ConnectorSplit> splits = ImmutableList.builder();
+        final int rangeSize = (int)Math.ceil(4096f/splitNumber);
+        for (int i = 0; i < 4096; i += rangeSize) {
+            final AerospikeSplit split = new AerospikeSplit(addresses, tableHandle.getSchemaTableName(),
+                    getSplitColumns(tableHandle.getColumns(), tableHandle.getProjectedColumns()),
+                    new AerospikeSplit.SplitRange(i, Math.min(rangeSize, 4096 - i), Optional.empty()),
+                    Collections.emptyList());
+            splits.add(split);
+        }
+
+        return splits.build();
+    }
+
+    private ImmutableList<ConnectorSplit> buildExtendedSplits(final int splitNumber, final List<String> addresses,
+                                                              final AerospikeTableHandle tableHandle)
+    {
+        final var splits = ImmutableList.<ConnectorSplit>builder();
+        final int ratio = splitNumber / 4096;
+        final int remainder = splitNumber % 4096;
+        for (int i = 0; i < 4096; i++) {
+            final int sections = i < remainder ? ratio + 1 : ratio;
+            for (int j = 0; j < sections; j++) {
+                final AerospikeSplit split = new AerospikeSplit(addresses, tableHandle.getSchemaTableName(),
+                        getSplitColumns(tableHandle.getColumns(), tableHandle.getProjectedColumns()),
+                        new AerospikeSplit.SplitRange(i, 1, Optional.of(new AerospikeSplit.SubPartition(j, sections))),
+                        Collections.emptyList());
+                splits.add(split);
+            }
+        }
+        return splits.build();
+    }
+
+    private ImmutableList<ConnectorSplit> buildSplit(final List<String> addresses,
+                                                     final AerospikeTableHandle tableHandle,
+                                                     final List<KeyData> keys)
+    {
+        final var splits = ImmutableList.<ConnectorSplit>builder();
+        final AerospikeSplit split = new AerospikeSplit(addresses,
+                tableHandle.getSchemaTableName(),
+                getSplitColumns(tableHandle.getColumns(), tableHandle.getProjectedColumns()) ,
+                AerospikeSplit.SplitRange.EMPTY,
+                keys);
+        return splits.add(split).build();
+    }
+}

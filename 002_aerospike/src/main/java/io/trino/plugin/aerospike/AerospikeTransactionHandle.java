@@ -1,0 +1,9 @@
+package io.trino.plugin.aerospike;
+
+import io.trino.spi.connector.ConnectorTransactionHandle;
+
+public enum AerospikeTransactionHandle
+        implements ConnectorTransactionHandle
+{
+    INSTANCE
+}

@@ -1,0 +1,7 @@
+package io.trino.plugin.geospatial.jmh_generated;
+
+/**
+ * Adds no members. All of its state is inherited from its superclass chain.
+ */
+public class BenchmarkSTEnvelope_jmhType extends io.trino.plugin.geospatial.jmh_generated.BenchmarkSTEnvelope_jmhType_B3 {
+}

@@ -1,0 +1,10 @@
+package io.trino.plugin.greengagedb.config;
+
+/**
+ * Table storage orientation. Only these two values exist.
+ */
+public enum GreengageDbTableOrientation
+{
+    ROW,
+    COLUMN
+}
