@@ -1,7 +1,10 @@
 /*
  * STAND-IN: not a Greenplum or Greengage database. This starts a throwaway PostgreSQL cluster
- * (initdb and pg_ctl in a temporary folder, trust auth, a free port) so that the connector plugins
- * can be run and tested on a machine without a Greenplum cluster. It is stopped on close() or at exit.
+ * (initdb and pg_ctl in a temporary folder, trust auth, a free port) and, in front of it, a
+ * wire-protocol proxy that plays a Greenplum coordinator with N segments for the connector plugins:
+ * it rewrites their Greenplum-only SQL, answers Greenplum catalog lookups from shims it installs,
+ * runs gpfdist external tables and parallel retrieve cursors. Everything is stopped on close() or
+ * at exit.
  */
 package io.trino.stubs.greenplum;
 
@@ -12,14 +15,19 @@ import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -28,11 +36,17 @@ public class GreenplumStandIn
 {
     public static final String USER = "postgres";
     public static final String DATABASE = "postgres";
+    private static final String HOST = "127.0.0.1";
 
     private final int segmentCount;
+    private final Object catalogLock = new Object();
     private Path dataRoot;
     private Path binDir;
     private int postgresPort;
+    private int proxyPort;
+    private GpfdistSegments gpfdist;
+    private WireProxy proxy;
+    private Connection catalog;
     private boolean runAsPostgresUser;
     private Thread shutdownHook;
 
@@ -51,7 +65,7 @@ public class GreenplumStandIn
     {
         GreenplumStandIn server = new GreenplumStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 2);
         server.start();
-        System.out.println("Greenplum stand-in listening: " + server.getJdbcUrl() + " (user " + USER + ")");
+        System.out.println("Greenplum stand-in with " + server.getSegmentCount() + " segments listening: " + server.getJdbcUrl() + " (user " + USER + ")");
         Thread.currentThread().join();
     }
 
@@ -72,6 +86,25 @@ public class GreenplumStandIn
         String options = "-p " + postgresPort + " -k " + dataRoot + " -c listen_addresses=127.0.0.1 -c max_connections=300 -c fsync=off";
         run(List.of(binDir.resolve("pg_ctl").toString(), "-D", dataDir.toString(), "-l", dataRoot.resolve("postgres.log").toString(),
                 "-o", options, "-w", "-t", "60", "start"), true);
+
+        String secret = UUID.randomUUID().toString();
+        gpfdist = new GpfdistSegments(segmentCount, HOST);
+        gpfdist.start();
+        proxy = new WireProxy(HOST, postgresPort, new SqlRewriter(gpfdist, this::namesRelationWithSegmentColumn), secret);
+        proxyPort = proxy.start();
+        gpfdist.setMasterPort(proxyPort);
+        String shims = new String(GreenplumStandIn.class.getResourceAsStream("greenplum-shims.sql").readAllBytes(), StandardCharsets.UTF_8)
+                .replace("${segments}", Integer.toString(segmentCount))
+                .replace("${host}", HOST)
+                .replace("${port}", Integer.toString(proxyPort))
+                .replace("${secret}", secret);
+        try (Connection connection = DriverManager.getConnection(postgresUrl(), USER, "");
+                Statement statement = connection.createStatement()) {
+            statement.execute(shims);
+        }
+        catch (SQLException e) {
+            throw new IOException("Installing the Greenplum shims failed", e);
+        }
     }
 
     public int getSegmentCount()
@@ -79,22 +112,31 @@ public class GreenplumStandIn
         return segmentCount;
     }
 
+    /**
+     * The port of the Greenplum coordinator the stand-in plays (its proxy).
+     */
     public int getPort()
     {
-        return postgresPort;
+        return proxyPort;
     }
 
     public String getJdbcUrl()
     {
-        return "jdbc:postgresql://127.0.0.1:" + getPort() + "/" + DATABASE;
+        return "jdbc:postgresql://" + HOST + ":" + getPort() + "/" + DATABASE;
+    }
+
+    private String postgresUrl()
+    {
+        return "jdbc:postgresql://" + HOST + ":" + postgresPort + "/" + DATABASE;
     }
 
     /**
-     * Runs SQL statements directly on the PostgreSQL cluster behind the stand-in.
+     * Runs SQL statements through the stand-in, as a Greenplum client would, so that Greenplum
+     * clauses such as DISTRIBUTED BY are taken and recorded.
      */
     public void execute(String... statements)
     {
-        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + postgresPort + "/" + DATABASE, USER, "");
+        try (Connection connection = DriverManager.getConnection(getJdbcUrl(), USER, "");
                 Statement statement = connection.createStatement()) {
             for (String sql : statements) {
                 statement.execute(sql);
@@ -105,9 +147,46 @@ public class GreenplumStandIn
         }
     }
 
+    private boolean namesRelationWithSegmentColumn(Set<String> names)
+    {
+        synchronized (catalogLock) {
+            try {
+                if (catalog == null || catalog.isClosed()) {
+                    catalog = DriverManager.getConnection(postgresUrl(), USER, "");
+                }
+                try (PreparedStatement statement = catalog.prepareStatement("""
+                        SELECT EXISTS (SELECT 1 FROM pg_catalog.pg_attribute a JOIN pg_catalog.pg_class c ON c.oid = a.attrelid
+                        WHERE a.attname = 'gp_segment_id' AND a.attnum > 0 AND NOT a.attisdropped AND c.relname = ANY (?))""")) {
+                    statement.setArray(1, catalog.createArrayOf("text", names.toArray()));
+                    try (ResultSet resultSet = statement.executeQuery()) {
+                        return resultSet.next() && resultSet.getBoolean(1);
+                    }
+                }
+            }
+            catch (SQLException e) {
+                return false;
+            }
+        }
+    }
+
     @Override
     public synchronized void close()
     {
+        if (proxy != null) {
+            proxy.close();
+            gpfdist.close();
+            proxy = null;
+        }
+        synchronized (catalogLock) {
+            try {
+                if (catalog != null) {
+                    catalog.close();
+                }
+            }
+            catch (SQLException ignored) {
+                // best effort
+            }
+        }
         stopQuietly();
         if (shutdownHook != null) {
             try {
