@@ -206,7 +206,7 @@ public class GreengageDbGpfdistPageSink
         // The INSERT reports no fragments, so an empty list is returned. The executor is shut down
         // whether this succeeds or fails.
         return insertFuture.thenCompose(ignored -> streamingSession.getCompletion())
-                .thenApply(ignored -> List.<Slice>of())
+                .<Collection<Slice>>thenApply(ignored -> List.of())
                 .whenComplete((result, throwable) -> insertExecutor.shutdown());
     }
 

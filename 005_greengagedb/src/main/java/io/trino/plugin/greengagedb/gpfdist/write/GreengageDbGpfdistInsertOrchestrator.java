@@ -9,6 +9,7 @@ import io.trino.plugin.greengagedb.config.GreengageDbGpfdistConfig;
 import io.trino.plugin.greengagedb.gpfdist.stream.SessionKey;
 import io.trino.plugin.greengagedb.gpfdist.stream.StreamingLocation;
 import io.trino.plugin.jdbc.JdbcOutputTableHandle;
+import io.trino.plugin.jdbc.RemoteTableName;
 import io.trino.spi.StandardErrorCode;
 import io.trino.spi.TrinoException;
 import io.trino.spi.connector.ConnectorSession;
@@ -281,7 +282,12 @@ public class GreengageDbGpfdistInsertOrchestrator {
                                   String extTable,
                                   List<String> columnNames,
                                   List<Type> columnTypes) {
-        String target = outputHandle.getRemoteTableName().toString();
+        // Rows go to the staging table when the insert or CREATE TABLE AS has one; it is moved to
+        // the target when the write commits.
+        RemoteTableName remoteTableName = outputHandle.getRemoteTableName();
+        String target = client.quoted(outputHandle.getTemporaryTableName()
+                .map(temporaryTable -> new RemoteTableName(remoteTableName.getCatalogName(), remoteTableName.getSchemaName(), temporaryTable))
+                .orElse(remoteTableName));
 
         String cols = columnNames.stream().map(GreengageDbGpfdistInsertOrchestrator::quote)
                 .collect(Collectors.joining(", "));
