@@ -9,11 +9,11 @@ import io.airlift.configuration.ConfigBinder;
 import io.opentelemetry.api.OpenTelemetry;
 import io.trino.plugin.adb.connector.connection.pool.AdbJdbcConnectionPoolConfig;
 import io.trino.plugin.adb.connector.connection.pool.AdbJdbcDataSourcePool;
+import io.trino.plugin.base.cache.identity.IdentityCacheMapping;
 import io.trino.plugin.jdbc.BaseJdbcConfig;
 import io.trino.plugin.jdbc.ConnectionFactory;
 import io.trino.plugin.jdbc.DriverConnectionFactory;
 import io.trino.plugin.jdbc.ForBaseJdbc;
-import io.trino.plugin.jdbc.IdentityCacheMapping;
 import io.trino.plugin.jdbc.credential.CredentialProvider;
 import io.trino.spi.catalog.CatalogName;
 

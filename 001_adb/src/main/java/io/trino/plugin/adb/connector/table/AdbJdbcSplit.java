@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.airlift.slice.SizeOf;
 import io.trino.plugin.jdbc.JdbcColumnHandle;
-import io.trino.plugin.jdbc.JdbcDynamicFilterAwareSplit;
 import io.trino.plugin.jdbc.JdbcSplit;
 import io.trino.spi.predicate.TupleDomain;
 
@@ -19,7 +18,6 @@ import java.util.Optional;
  */
 public class AdbJdbcSplit
         extends JdbcSplit
-        implements JdbcDynamicFilterAwareSplit
 {
 	private static final int INSTANCE_SIZE = SizeOf.instanceSize(AdbJdbcSplit.class);
 

@@ -17,12 +17,14 @@ import io.trino.spi.connector.ConnectorPageSource;
 import io.trino.spi.connector.ConnectorPageSourceProvider;
 import io.trino.spi.connector.ConnectorSession;
 import io.trino.spi.connector.ConnectorSplit;
+import io.trino.spi.connector.ConnectorTableCredentials;
 import io.trino.spi.connector.ConnectorTableHandle;
 import io.trino.spi.connector.ConnectorTransactionHandle;
 import io.trino.spi.connector.DynamicFilter;
 import io.trino.spi.connector.RecordPageSource;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -52,6 +54,7 @@ public class GpCursorPageSourceProvider implements ConnectorPageSourceProvider {
             ConnectorSession session,
             ConnectorSplit split,
             ConnectorTableHandle table,
+            Optional<ConnectorTableCredentials> tableCredentials,
             List<ColumnHandle> columns,
             DynamicFilter dynamicFilter) {
         // Cast for both paths, so a table handle of any other type fails with ClassCastException
@@ -66,6 +69,6 @@ public class GpCursorPageSourceProvider implements ConnectorPageSourceProvider {
         }
 
         return regularPageSourceProvider.createPageSource(
-                transaction, session, split, tableHandle, columns, dynamicFilter);
+                transaction, session, split, tableHandle, tableCredentials, columns, dynamicFilter);
     }
 }

@@ -46,6 +46,8 @@ import io.trino.spi.connector.ConnectorPageSourceProvider;
 
 import org.weakref.jmx.guice.ExportBinder;
 
+import java.util.Optional;
+
 /**
  * Wires the gpfdist transfer path: the embedded HTTP server, external-table query factories,
  * context registries and page source and sink providers.
@@ -102,7 +104,7 @@ public class GpfdistModule
         // A distinct generated name keeps this server's JMX bean apart from any other exported
         // HttpServer.
         ExportBinder.newExporter(binder).export(HttpServer.class).as(generator -> generator.generatedNameOf(HttpServer.class, "adb-gpfdist-server"));
-        binder.bind(HttpServer.class).toProvider(HttpServerProvider.class).in(Scopes.SINGLETON);
+        binder.bind(HttpServer.class).toProvider(new HttpServerProvider("adb-gpfdist-server", Optional.empty())).in(Scopes.SINGLETON);
     }
 
     /**

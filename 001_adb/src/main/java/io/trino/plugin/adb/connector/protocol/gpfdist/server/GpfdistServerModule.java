@@ -6,20 +6,24 @@ import com.google.inject.Singleton;
 
 import io.airlift.configuration.AbstractConfigurationAwareModule;
 import io.airlift.configuration.ConfigBinder;
+import io.airlift.http.server.HttpConfig;
 import io.airlift.http.server.HttpServer;
+import io.airlift.http.server.HttpServerBinder.HttpResourceBinding;
 import io.airlift.http.server.HttpServerConfig;
-import io.airlift.http.server.HttpServerInfo;
-import io.airlift.http.server.HttpServerProvider;
 import io.airlift.http.server.HttpsConfig;
+import io.airlift.http.server.ServerFeature;
 import io.airlift.jaxrs.JaxrsBinder;
 import io.airlift.jaxrs.JaxrsModule;
 import io.airlift.json.JsonModule;
-import io.airlift.node.NodeInfo;
 
-import jakarta.servlet.Servlet;
+import jakarta.servlet.Filter;
+
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 import java.util.Optional;
-import java.util.Set;
+
+import static com.google.inject.multibindings.Multibinder.newSetBinder;
+import static com.google.inject.multibindings.OptionalBinder.newOptionalBinder;
 
 /**
  * Runs a separate airlift HTTP server that exposes only GpfdistResource, with its own JSON and
@@ -37,6 +41,14 @@ public class GpfdistServerModule
         ConfigBinder.configBinder(binder).bindConfig(GpfdistServerConfig.class);
 
         JaxrsBinder.jaxrsBinder(binder).bind(GpfdistResource.class);
+
+        // The server is built by airlift's HttpServerProvider from these keys: no filters, resources
+        // or features, and segments are never asked for client certificates, even when HTTPS is on.
+        newSetBinder(binder, Filter.class);
+        newSetBinder(binder, HttpResourceBinding.class);
+        newSetBinder(binder, ServerFeature.class);
+        newOptionalBinder(binder, SslContextFactory.Server.class);
+        binder.bind(HttpServer.ClientCertificate.class).toInstance(HttpServer.ClientCertificate.NONE);
     }
 
     @Provides
@@ -48,8 +60,18 @@ public class GpfdistServerModule
         return new HttpServerConfig()
                 .setHttpEnabled(!config.isServerSslEnabled())
                 .setHttpsEnabled(config.isServerSslEnabled())
-                .setLogEnabled(false)
-                .setHttpPort(config.getServerPort());
+                .setLogEnabled(false);
+    }
+
+    @Provides
+    @Singleton
+    public static Optional<HttpConfig> getHttpPortConfig(GpfdistServerConfig config)
+    {
+        // Plain HTTP listens on the configured port only when SSL is off.
+        if (config.isServerSslEnabled()) {
+            return Optional.empty();
+        }
+        return Optional.of(new HttpConfig().setHttpPort(config.getServerPort()));
     }
 
     @Provides
@@ -68,32 +90,5 @@ public class GpfdistServerModule
                         .setKeystorePassword(config.getServerSslKeystorePassword())
                         .setTrustStorePath(config.getServerSslTrustStorePath())
                         .setTrustStorePassword(config.getServerSslTrustStorePassword()));
-    }
-
-    @Provides
-    @Singleton
-    public static HttpServerProvider getHttpServerProvider(
-            HttpServerConfig httpConfig,
-            Optional<HttpsConfig> httpsConfig,
-            Servlet servlet,
-            NodeInfo nodeInfo,
-            HttpServerInfo httpServerInfo)
-    {
-        // ClientCertificate.NONE means segments are never asked for client certificates, even when
-        // HTTPS is on.
-        return new HttpServerProvider(
-                httpServerInfo,
-                nodeInfo,
-                httpConfig,
-                httpsConfig,
-                servlet,
-                Set.of(),
-                Set.of(),
-                false,
-                false,
-                false,
-                HttpServer.ClientCertificate.NONE,
-                Optional.empty(),
-                Optional.empty());
     }
 }

@@ -25,9 +25,11 @@ import io.trino.spi.connector.ConnectorPageSink;
 import io.trino.spi.connector.ConnectorPageSinkId;
 import io.trino.spi.connector.ConnectorPageSinkProvider;
 import io.trino.spi.connector.ConnectorSession;
+import io.trino.spi.connector.ConnectorTableCredentials;
 import io.trino.spi.connector.ConnectorTransactionHandle;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -96,6 +98,7 @@ public class GpfdistPageSinkProvider
     public ConnectorPageSink createPageSink(ConnectorTransactionHandle transactionHandle,
                                             ConnectorSession session,
                                             ConnectorOutputTableHandle outputTableHandle,
+                                            Optional<ConnectorTableCredentials> tableCredentials,
                                             ConnectorPageSinkId pageSinkId)
     {
         return createPageSinkInternal(session, outputTableHandle, pageSinkId);
@@ -105,6 +108,7 @@ public class GpfdistPageSinkProvider
     public ConnectorPageSink createPageSink(ConnectorTransactionHandle transactionHandle,
                                             ConnectorSession session,
                                             ConnectorInsertTableHandle insertTableHandle,
+                                            Optional<ConnectorTableCredentials> tableCredentials,
                                             ConnectorPageSinkId pageSinkId)
     {
         // Insert handles are treated as output handles, so the cast only succeeds when the handle

@@ -23,12 +23,14 @@ import io.trino.spi.connector.ConnectorPageSource;
 import io.trino.spi.connector.ConnectorPageSourceProvider;
 import io.trino.spi.connector.ConnectorSession;
 import io.trino.spi.connector.ConnectorSplit;
+import io.trino.spi.connector.ConnectorTableCredentials;
 import io.trino.spi.connector.ConnectorTableHandle;
 import io.trino.spi.connector.ConnectorTransactionHandle;
 import io.trino.spi.connector.DynamicFilter;
 import io.trino.spi.connector.RecordPageSource;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
@@ -69,11 +71,13 @@ public class GpfdistPageSourceProvider
         this.regularProvider = new JdbcPageSourceProvider(client, executor, policy);
     }
 
+    @Override
     public ConnectorPageSource createPageSource(
             ConnectorTransactionHandle transaction,
             ConnectorSession session,
             ConnectorSplit split,
             ConnectorTableHandle table,
+            Optional<ConnectorTableCredentials> tableCredentials,
             List<ColumnHandle> columns,
             DynamicFilter dynamicFilter)
     {
@@ -87,6 +91,6 @@ public class GpfdistPageSourceProvider
             // RecordPageSource turns the row-by-row record set into pages.
             return new RecordPageSource(recordSetProvider.getRecordSet(transaction, session, split, tableHandle, columns));
         }
-        return regularProvider.createPageSource(transaction, session, split, tableHandle, columns, dynamicFilter);
+        return regularProvider.createPageSource(transaction, session, split, tableHandle, tableCredentials, columns, dynamicFilter);
     }
 }

@@ -199,7 +199,7 @@ public class GpfdistRecordCursor
     @SuppressWarnings("unchecked")
     private <T> T get(int field)
     {
-        ColumnValue<?> value = (ColumnValue<?>) currentRow.getColumnValues().get(field);
+        ColumnValue value = currentRow.getColumnValues().get(field);
         return (T) value.value();
     }
 
