@@ -90,8 +90,6 @@ public final class GreengageDbQueryRunner
         server.start();
         QueryRunner queryRunner = builder(server)
                 .addCoordinatorProperty("http-server.http.port", "8080")
-                .addConnectorProperty("greengagedb.read-mode", "JDBC")
-                .addConnectorProperty("greengagedb.scan-parallelism", "SINGLE")
                 .registerResource(server)
                 .build();
         Logger log = Logger.get(GreengageDbQueryRunner.class);

@@ -2,6 +2,7 @@ package io.trino.plugin.greengagedb.client.sink;
 
 import io.airlift.log.Logger;
 import io.airlift.slice.Slice;
+import io.airlift.slice.Slices;
 import io.trino.plugin.greengagedb.gpfdist.common.GreengageDbGpfdistTypeSupport;
 import io.trino.plugin.greengagedb.gpfdist.stream.CsvOptions;
 import io.trino.plugin.greengagedb.gpfdist.stream.RowBlock;
@@ -14,6 +15,7 @@ import io.trino.spi.Page;
 import io.trino.spi.TrinoException;
 import io.trino.spi.block.Block;
 import io.trino.spi.connector.ConnectorPageSink;
+import io.trino.spi.connector.ConnectorPageSinkId;
 import io.trino.spi.connector.ConnectorSession;
 import io.trino.spi.type.Type;
 
@@ -83,6 +85,8 @@ public class GreengageDbGpfdistPageSink
 
     // Streaming INSERT lifecycle
     private final SessionKey sessionKey;
+    // Written into the staging table's page sink id column and reported as this sink's fragment.
+    private final ConnectorPageSinkId connectorPageSinkId;
 
     // Single-threaded executor that runs the JDBC INSERT ... SELECT bridge statement.
     private final ExecutorService insertExecutor;
@@ -112,6 +116,7 @@ public class GreengageDbGpfdistPageSink
 
     public GreengageDbGpfdistPageSink(ConnectorSession session,
                                       JdbcOutputTableHandle outputHandle,
+                                      ConnectorPageSinkId connectorPageSinkId,
                                       String pageSinkId,
                                       List<String> columnNames,
                                       List<Type> columnTypes,
@@ -122,6 +127,7 @@ public class GreengageDbGpfdistPageSink
         this.session = requireNonNull(session, "session is null");
         this.outputHandle = requireNonNull(outputHandle, "outputHandle is null");
         requireNonNull(pageSinkId, "pageSinkId is null");
+        this.connectorPageSinkId = requireNonNull(connectorPageSinkId, "connectorPageSinkId is null");
         this.columnTypes = List.copyOf(columnTypes);
         this.columnEncoders = this.columnTypes.stream().map(GreengageDbGpfdistTypeSupport::newEncoder).toList();
         this.targetBlockBytes = targetBlockBytes;
@@ -203,10 +209,14 @@ public class GreengageDbGpfdistPageSink
             insertExecutor.shutdownNow();
             return CompletableFuture.failedFuture(e);
         }
-        // The INSERT reports no fragments, so an empty list is returned. The executor is shut down
-        // whether this succeeds or fails.
+        // The page sink id is the fragment, so the commit keeps the rows this sink wrote. The
+        // executor is shut down whether this succeeds or fails.
         return insertFuture.thenCompose(ignored -> streamingSession.getCompletion())
-                .<Collection<Slice>>thenApply(ignored -> List.of())
+                .<Collection<Slice>>thenApply(ignored -> {
+                    Slice fragment = Slices.allocate(Long.BYTES);
+                    fragment.setLong(0, connectorPageSinkId.getId());
+                    return List.of(fragment);
+                })
                 .whenComplete((result, throwable) -> insertExecutor.shutdown());
     }
 
@@ -276,6 +286,11 @@ public class GreengageDbGpfdistPageSink
         return "/stream/%s/%s/%s".formatted(sessionKey.xid(), sessionKey.cid(), sessionKey.sn());
     }
 
+    public ConnectorPageSinkId getConnectorPageSinkId()
+    {
+        return connectorPageSinkId;
+    }
+
     public CsvOptions getCsvOptions()
     {
         return csvOptions;
@@ -316,8 +331,10 @@ public class GreengageDbGpfdistPageSink
     private static void writeCsvEscaped(ByteArrayOutputStream out, String value, char quote, char delimiter)
             throws IOException
     {
-        // Only these four characters force quoting, and any other value is written as-is.
-        boolean needQuotes = value.indexOf(quote) >= 0
+        // These four characters force quoting, and so does the text of the NULL marker, which
+        // would otherwise read back as NULL. Any other value is written as-is.
+        boolean needQuotes = value.equals("\\N")
+                || value.indexOf(quote) >= 0
                 || value.indexOf(delimiter) >= 0
                 || value.indexOf('\n') >= 0
                 || value.indexOf('\r') >= 0;

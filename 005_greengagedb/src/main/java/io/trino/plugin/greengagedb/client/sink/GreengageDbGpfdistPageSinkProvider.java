@@ -193,6 +193,7 @@ public class GreengageDbGpfdistPageSinkProvider
         return new GreengageDbGpfdistPageSink(
                 session,
                 output,
+                pageSinkId,
                 formatPageSinkId(pageSinkId, sinkInstanceCounter.incrementAndGet()),
                 columns.names(),
                 columns.types(),

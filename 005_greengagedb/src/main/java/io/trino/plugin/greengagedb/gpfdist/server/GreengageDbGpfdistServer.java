@@ -142,7 +142,7 @@ public class GreengageDbGpfdistServer
                 .put("http-server.compression.enabled", String.valueOf(config.isHttpCompressionEnabled()))
                 .put("http-server.threads.max", String.valueOf(threads))
                 .put("http-server.threads.min", String.valueOf(minThreads))
-                .put("http-server.accept-queue-size", String.valueOf(config.getHttpAcceptQueueSize()))
+                .put(config.isHttpsEnabled() ? "http-server.https.accept-queue-size" : "http-server.http.accept-queue-size", String.valueOf(config.getHttpAcceptQueueSize()))
                 .put("http-server.threads.max-idle-time", config.getHttpThreadsMaxIdleTime().toString())
                 .put("http-server.net.max-idle-time", config.getHttpNetworkMaxIdleTime().toString());
         config.getHttpMaxRequestHeaderSize().ifPresent(value -> builder.put("http-server.max-request-header-size", value.toString()));

@@ -160,7 +160,7 @@ public class GreengageDbGpfdistInsertOrchestrator {
                 location,
                 sink.getCsvOptions());
 
-        String insertSql = buildInsertSql(session, outputHandle, qualifiedExt, columnNames, sink.getColumnTypes());
+        String insertSql = buildInsertSql(session, outputHandle, qualifiedExt, columnNames, sink.getColumnTypes(), sink.getConnectorPageSinkId().getId());
         ActiveExternalDropContext dropContext = new ActiveExternalDropContext(session, qualifiedExt);
         // Registered before connecting, so a cancel that arrives while the connection is opening
         // is still recorded, and trackConnection then closes the new connection.
@@ -281,7 +281,8 @@ public class GreengageDbGpfdistInsertOrchestrator {
                                   JdbcOutputTableHandle outputHandle,
                                   String extTable,
                                   List<String> columnNames,
-                                  List<Type> columnTypes) {
+                                  List<Type> columnTypes,
+                                  long pageSinkId) {
         // Rows go to the staging table when the insert or CREATE TABLE AS has one; it is moved to
         // the target when the write commits.
         RemoteTableName remoteTableName = outputHandle.getRemoteTableName();
@@ -293,6 +294,11 @@ public class GreengageDbGpfdistInsertOrchestrator {
                 .collect(Collectors.joining(", "));
 
         String select = buildCastSelect(session, columnNames, columnTypes);
+        // A staging table with a page sink id column keeps only the rows of committed sinks.
+        if (outputHandle.getPageSinkIdColumnName().isPresent()) {
+            cols += ", " + quote(outputHandle.getPageSinkIdColumnName().get());
+            select += ", " + pageSinkId;
+        }
 
         // The column list and the SELECT list follow columnNames order. columnTypes must be
         // index-aligned with it.
