@@ -18,7 +18,6 @@ import io.trino.spi.connector.ConnectorSession;
 import io.trino.spi.connector.SchemaTableName;
 import io.trino.spi.type.Type;
 import io.trino.spi.type.VarcharType;
-import io.trino.type.JsonType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -124,7 +123,7 @@ public class AerospikePageSink implements ConnectorPageSink {
             value = Value.get(type.getSlice(b, position).toStringUtf8());
         } else if (VARBINARY.equals(type)) {
             value = Value.get(type.getSlice(b, position).toByteBuffer());
-        } else if (JsonType.JSON.equals(type) || type.getDisplayName().equals("json")) {
+        } else if (type.getDisplayName().equals("json")) {
             value = this.buildJsonValue(type.getSlice(b, position).toStringUtf8());
         } else {
             throw new TrinoException(StandardErrorCode.NOT_SUPPORTED,

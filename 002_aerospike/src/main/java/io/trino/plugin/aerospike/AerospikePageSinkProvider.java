@@ -8,7 +8,10 @@ import io.trino.spi.connector.ConnectorPageSink;
 import io.trino.spi.connector.ConnectorPageSinkId;
 import io.trino.spi.connector.ConnectorPageSinkProvider;
 import io.trino.spi.connector.ConnectorSession;
+import io.trino.spi.connector.ConnectorTableCredentials;
 import io.trino.spi.connector.ConnectorTransactionHandle;
+
+import java.util.Optional;
 
 import static com.google.common.base.Preconditions.checkArgument;
 import static java.util.Objects.requireNonNull;
@@ -28,6 +31,7 @@ public class AerospikePageSinkProvider implements ConnectorPageSinkProvider {
     public ConnectorPageSink createPageSink(ConnectorTransactionHandle transactionHandle,
                                             ConnectorSession session,
                                             ConnectorOutputTableHandle outputTableHandle,
+                                            Optional<ConnectorTableCredentials> tableCredentials,
                                             ConnectorPageSinkId pageSinkId) {
         requireNonNull(outputTableHandle, "outputTableHandle is null");
         // Rejects a handle from another connector with IllegalArgumentException before the cast.
@@ -50,6 +54,7 @@ public class AerospikePageSinkProvider implements ConnectorPageSinkProvider {
     public ConnectorPageSink createPageSink(ConnectorTransactionHandle transactionHandle,
                                             ConnectorSession session,
                                             ConnectorInsertTableHandle insertTableHandle,
+                                            Optional<ConnectorTableCredentials> tableCredentials,
                                             ConnectorPageSinkId pageSinkId) {
         requireNonNull(insertTableHandle, "insertTableHandle is null");
         checkArgument(insertTableHandle instanceof AerospikeInsertTableHandle,

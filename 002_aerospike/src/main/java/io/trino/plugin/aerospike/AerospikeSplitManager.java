@@ -9,6 +9,7 @@ import io.trino.plugin.aerospike.session.AerospikeSessionProperties;
 import io.trino.plugin.aerospike.util.ConstraintParser;
 import io.trino.plugin.aerospike.util.KeyData;
 import io.trino.spi.HostAddress;
+import io.trino.spi.connector.ColumnHandle;
 import io.trino.spi.connector.ConnectorSession;
 import io.trino.spi.connector.ConnectorSplit;
 import io.trino.spi.connector.ConnectorSplitManager;
@@ -16,12 +17,12 @@ import io.trino.spi.connector.ConnectorSplitSource;
 import io.trino.spi.connector.ConnectorTableHandle;
 import io.trino.spi.connector.ConnectorTransactionHandle;
 import io.trino.spi.connector.Constraint;
-import io.trino.spi.connector.DynamicFilter;
 import io.trino.spi.connector.FixedSplitSource;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 public class AerospikeSplitManager
@@ -40,7 +41,7 @@ public class AerospikeSplitManager
     public ConnectorSplitSource getSplits(ConnectorTransactionHandle transaction,
                                           ConnectorSession session,
                                           ConnectorTableHandle table,
-                                          DynamicFilter dynamicFilter,
+                                          Set<ColumnHandle> dynamicFilterColumns,
                                           Constraint constraint)
     {
 

@@ -13,8 +13,6 @@ import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
-import org.testng.log.TextFormatter;
-
 public class AuditLogEventListener implements EventListener {
     private static final Logger log = Logger.get(AuditLogEventListener.class);
     private static final char delimiter = '\t';

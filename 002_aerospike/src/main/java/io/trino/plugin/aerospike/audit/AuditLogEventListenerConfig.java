@@ -3,8 +3,8 @@ package io.trino.plugin.aerospike.audit;
 import io.airlift.configuration.Config;
 import io.airlift.configuration.ConfigDescription;
 
-import javax.validation.constraints.Min;
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.Min;
+import jakarta.validation.constraints.NotNull;
 
 public class AuditLogEventListenerConfig {
 

@@ -17,7 +17,7 @@ public class AuditLogEventListenerFactory implements EventListenerFactory {
     }
 
     @Override
-    public EventListener create(Map<String, String> config) {
+    public EventListener create(Map<String, String> config, EventListenerContext context) {
         Bootstrap app = new Bootstrap(
                 binder -> {
                     ConfigBinder.configBinder(binder).bindConfig(AuditLogEventListenerConfig.class);
