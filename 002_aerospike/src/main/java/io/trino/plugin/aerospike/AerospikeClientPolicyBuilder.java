@@ -12,12 +12,17 @@ import static java.util.Objects.requireNonNull;
 public class AerospikeClientPolicyBuilder
 {
     private final AerospikeClientPolicyConfig clientPolicyConfig;
+    private final AerospikeTLSPolicyBuilder tlsPolicyBuilder;
     private final EventLoopProvider eventLoopProvider;
 
     @Inject
-    public AerospikeClientPolicyBuilder(AerospikeClientPolicyConfig clientPolicyConfig, EventLoopProvider eventLoopProvider)
+    public AerospikeClientPolicyBuilder(
+            AerospikeClientPolicyConfig clientPolicyConfig,
+            AerospikeTLSPolicyBuilder tlsPolicyBuilder,
+            EventLoopProvider eventLoopProvider)
     {
         this.clientPolicyConfig = requireNonNull(clientPolicyConfig, "clientPolicyConfig is null");
+        this.tlsPolicyBuilder = requireNonNull(tlsPolicyBuilder, "tlsPolicyBuilder is null");
         this.eventLoopProvider = requireNonNull(eventLoopProvider, "eventLoopProvider is null");
     }
 
@@ -33,6 +38,7 @@ public class AerospikeClientPolicyBuilder
         clientPolicy.password = authDetails.getUser().isPresent()
                 ? authDetails.getPassword().orElse(null)
                 : clientPolicyConfig.getPassword();
+        clientPolicy.tlsPolicy = tlsPolicyBuilder.getPolicy().orElse(null);
         clientPolicy.eventLoops = eventLoopProvider.getEventLoops();
         return clientPolicy;
     }

@@ -7,6 +7,8 @@ import io.airlift.json.JsonModule;
 import io.trino.spi.connector.Connector;
 import io.trino.spi.connector.ConnectorContext;
 import io.trino.spi.connector.ConnectorFactory;
+import io.trino.spi.type.StandardTypes;
+import io.trino.spi.type.TypeId;
 import io.trino.spi.type.TypeManager;
 
 import java.util.Map;
@@ -26,6 +28,7 @@ public class AerospikeConnectorFactory
     public Connector create(String catalogName, Map<String, String> config, ConnectorContext context)
     {
         requireNonNull(config, "config is null");
+        AerospikeSession.setJsonType(context.getTypeManager().getType(TypeId.of(StandardTypes.JSON)));
         Bootstrap app = new Bootstrap(
                 new JsonModule(),
                 binder -> binder.bind(TypeManager.class).toInstance(context.getTypeManager()),

@@ -18,10 +18,12 @@ public class AerospikeEventPolicyBuilder
     }
 
     /**
-     * Returns a new policy with the client defaults, as the config sets nothing yet.
+     * Returns a new policy on each call; what the config does not set keeps the client default.
      */
     public EventPolicy getPolicy()
     {
-        return new EventPolicy();
+        EventPolicy eventPolicy = new EventPolicy();
+        eventPolicy.maxCommandsInProcess = eventPolicyConfig.getMaxCommandsInProcess();
+        return eventPolicy;
     }
 }

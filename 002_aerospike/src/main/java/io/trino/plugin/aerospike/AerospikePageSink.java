@@ -122,7 +122,7 @@ public class AerospikePageSink implements ConnectorPageSink {
         } else if (type instanceof VarcharType) {
             value = Value.get(type.getSlice(b, position).toStringUtf8());
         } else if (VARBINARY.equals(type)) {
-            value = Value.get(type.getSlice(b, position).toByteBuffer());
+            value = Value.get(type.getSlice(b, position).getBytes());
         } else if (type.getDisplayName().equals("json")) {
             value = this.buildJsonValue(type.getSlice(b, position).toStringUtf8());
         } else {

@@ -240,6 +240,10 @@ public class AerospikeRecordCursor
     {
         String fieldStr = null;
         Object obj = getFieldValue(field);
+        // Bytes are returned as they are.
+        if (obj instanceof byte[] bytes) {
+            return Slices.wrappedBuffer(bytes);
+        }
         // An Aerospike Value is packed to MessagePack and read back, so it is returned as JSON
         // text. A Map or List is written as JSON. If conversion fails, or the value is any other
         // type, its toString() is used.

@@ -82,11 +82,22 @@ public class AerospikeSession
         this.queryProcessor = requireNonNull(queryProcessor, "queryProcessor is null");
     }
 
+    // The engine owns the JSON type; the connector factory hands it over before a catalog starts.
+    private static volatile Type jsonType = VARCHAR;
+
+    static void setJsonType(Type type)
+    {
+        jsonType = requireNonNull(type, "type is null");
+    }
+
     /**
-     * The Trino type a bin value reads as. Maps, lists and other values read as text.
+     * The Trino type a bin value reads as. Maps and lists read as JSON, other values as text.
      */
     public static Type getBinType(Object binValue)
     {
+        if (binValue instanceof Map || binValue instanceof List) {
+            return jsonType;
+        }
         if (binValue instanceof Long || binValue instanceof Integer || binValue instanceof Short || binValue instanceof Byte) {
             return BIGINT;
         }
