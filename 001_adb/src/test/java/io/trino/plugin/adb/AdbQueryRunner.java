@@ -25,9 +25,12 @@ public final class AdbQueryRunner
      */
     public static Map<String, String> catalogProperties(GreenplumStandIn greenplum)
     {
+        // A write that reads from the same catalog holds a pooled connection per writer and per
+        // read split at once, more than the default pool size (one per processor) on small machines.
         return ImmutableMap.of(
                 "connection-url", greenplum.getJdbcUrl(),
-                "connection-user", GreenplumStandIn.USER);
+                "connection-user", GreenplumStandIn.USER,
+                "adb.jdbc.connection-pool.max-user-connections", "8");
     }
 
     public static DistributedQueryRunner createQueryRunner(GreenplumStandIn greenplum, Map<String, String> extraCatalogProperties, Map<String, String> coordinatorProperties)

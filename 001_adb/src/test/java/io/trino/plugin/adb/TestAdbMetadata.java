@@ -42,6 +42,13 @@ final class TestAdbMetadata
                 .putAll(AdbQueryRunner.catalogProperties(greenplum))
                 .put("adb.include-system-tables", "true")
                 .buildOrThrow());
+        queryRunner.createCatalog("adb_stored", "adb", ImmutableMap.<String, String>builder()
+                .putAll(AdbQueryRunner.catalogProperties(greenplum))
+                .put("adb.create-table.appendoptimized", "true")
+                .put("adb.create-table.orientation", "ROW")
+                .put("adb.create-table.compresstype", "ZLIB")
+                .put("adb.create-table.compresslevel", "5")
+                .buildOrThrow());
         return queryRunner;
     }
 
@@ -94,6 +101,60 @@ final class TestAdbMetadata
         assertThat(computeActual("SHOW SCHEMAS FROM adb_system").getOnlyColumnAsSet()).contains("pg_catalog", "sales");
         assertThat(computeActual("SHOW TABLES FROM adb_system.pg_catalog").getOnlyColumnAsSet()).contains("pg_class", "pg_stats");
         assertQueryFails("SHOW TABLES FROM adb.pg_catalog", ".*Schema 'pg_catalog' does not exist");
+    }
+
+    @Test
+    void testCreateTableWithProperties()
+    {
+        assertUpdate("""
+                CREATE TABLE adb.public.stored (a integer, b varchar)
+                WITH (distributed_by = ARRAY['a'], appendoptimized = true, orientation = 'COLUMN', compresstype = 'ZSTD', compresslevel = 3, blocksize = 65536, checksum = true)""");
+        assertThat((String) computeScalar("SHOW CREATE TABLE adb.public.stored")).isEqualTo("""
+                CREATE TABLE adb.public.stored (
+                   a integer,
+                   b varchar
+                )
+                WITH (
+                   appendoptimized = true,
+                   blocksize = 65536,
+                   checksum = true,
+                   compresslevel = 3,
+                   compresstype = 'ZSTD',
+                   distributed_by = ARRAY['a'],
+                   orientation = 'COLUMN'
+                )""");
+
+        // storage options not given take the catalog's defaults; a table created from a query keeps them
+        assertUpdate("CREATE TABLE adb_stored.public.copied WITH (distributed = 'REPLICATED', fillfactor = 70) AS SELECT * FROM adb.public.stored", 0);
+        assertThat((String) computeScalar("SHOW CREATE TABLE adb_stored.public.copied")).isEqualTo("""
+                CREATE TABLE adb_stored.public.copied (
+                   a integer,
+                   b varchar
+                )
+                WITH (
+                   appendoptimized = true,
+                   compresslevel = 5,
+                   compresstype = 'ZLIB',
+                   distributed = 'REPLICATED',
+                   fillfactor = 70,
+                   orientation = 'ROW'
+                )""");
+    }
+
+    @Test
+    void testTableStatistics()
+    {
+        greenplum.execute(
+                "CREATE TABLE measured (id integer, name varchar(10))",
+                "INSERT INTO measured SELECT i, CASE WHEN i % 4 <> 0 THEN 'n' || i % 10 END FROM generate_series(1, 100) i",
+                "ANALYZE measured");
+        assertThat(query("SHOW STATS FOR adb.public.measured"))
+                .skippingTypesCheck()
+                .matches("""
+                        VALUES
+                        ('id', NULL, 100e0, 0e0, NULL, NULL, NULL),
+                        ('name', 225e0, 10e0, 25e-2, NULL, NULL, NULL),
+                        (NULL, NULL, NULL, NULL, 100e0, NULL, NULL)""");
     }
 
     @Test

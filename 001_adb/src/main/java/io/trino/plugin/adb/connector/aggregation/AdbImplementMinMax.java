@@ -26,6 +26,8 @@ public class AdbImplementMinMax
         implements AggregateFunctionRule<JdbcExpression, ParameterizedExpression>
 {
     private static final Capture<Variable> ARGUMENT = Capture.newCapture();
+    private static final Set<String> ORDERED_TYPES = Set.of("tinyint", "smallint", "integer", "bigint", "real", "double", "decimal", "date", "time", "timestamp", "timestamp with time zone");
+    private static final Set<String> TEXT_TYPES = Set.of("varchar", "text", "bpchar", "name");
 
     @Override
     public Pattern<AggregateFunction> getPattern()
@@ -46,6 +48,13 @@ public class AdbImplementMinMax
         // min and max return their argument's type, so the column's own JDBC handle is reused for
         // the result. This only holds when the output type equals the column type.
         Verify.verify(columnHandle.getColumnType().equals(aggregateFunction.getOutputType()));
+
+        // The database has min and max of numbers, dates, times and text only; enums and money
+        // read as varchar here but do not take a collation and order otherwise.
+        boolean text = TEXT_TYPES.contains(columnHandle.getJdbcTypeHandle().jdbcTypeName().orElse(""));
+        if (!ORDERED_TYPES.contains(columnHandle.getColumnType().getBaseName()) && !text) {
+            return Optional.empty();
+        }
 
         String suffix = "";
         // char and varchar compare under the "C" collation, so remote ordering is by byte value

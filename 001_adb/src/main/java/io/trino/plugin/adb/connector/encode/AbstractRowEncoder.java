@@ -11,6 +11,7 @@ import io.trino.plugin.adb.connector.datatype.ColumnDataType;
 import io.trino.plugin.adb.connector.datatype.ConnectorDataType;
 import io.trino.plugin.adb.connector.datatype.DecimalLongDataType;
 import io.trino.plugin.adb.connector.datatype.DecimalShortDataType;
+import io.trino.plugin.adb.connector.datatype.MapDataType;
 import io.trino.plugin.adb.connector.datatype.MoneyDataType;
 import io.trino.plugin.adb.connector.datatype.SmallintDataType;
 import io.trino.plugin.adb.connector.datatype.TimeDataType;
@@ -20,7 +21,6 @@ import io.trino.plugin.adb.connector.datatype.TimestampWithoutTimeZoneDataType;
 import io.trino.plugin.adb.connector.datatype.VarcharDataType;
 import io.trino.plugin.jdbc.StandardColumnMappings;
 import io.trino.spi.block.Block;
-import io.trino.spi.block.MapBlock;
 import io.trino.spi.block.SqlMap;
 import io.trino.spi.connector.ConnectorSession;
 import io.trino.spi.type.BigintType;
@@ -234,7 +234,8 @@ public abstract class AbstractRowEncoder
     {
         try {
             ArrayDataType columnDataType = (ArrayDataType) pageBlock.columnDataType();
-            Object[] objects = TypeUtil.getJdbcObjectArray(session, columnDataType.getArrayType(), pageBlock.block());
+            // one entry for the row at this position
+            Object[] objects = TypeUtil.getJdbcObjectArray(session, columnDataType.getArrayType(), pageBlock.block().getSingleValueBlock(pageBlock.position()));
             encoder.appendArray((Object[]) objects[0]);
         }
         catch (SQLException e) {
@@ -246,11 +247,8 @@ public abstract class AbstractRowEncoder
 
     private void encodeMap(AbstractRowEncoder encoder, EncoderMetadata pageBlock)
     {
-        // Get the map block column
-        MapBlock mapBlock = (MapBlock) pageBlock.block();
-
-        // Extract the SqlMap from the MapBlock
-        SqlMap sqlMap = mapBlock.getMap(0);
+        // The map of the row at this position
+        SqlMap sqlMap = ((MapDataType) pageBlock.columnDataType()).getTrinoMapType().getObject(pageBlock.block(), pageBlock.position());
 
         // Call appendMap
         encoder.appendMap(sqlMap);

@@ -377,7 +377,8 @@ public class DataTypeMapperImpl
                 return mapping(bigintColumnMapping(), new BigintDataType());
             case "float4":
                 return mapping(realColumnMapping(), new RealDataType());
-            case "float8":
+            // double: the name the aggregate rules give their double results
+            case "float8", "double":
                 return mapping(doubleColumnMapping(), new DoubleDataType());
             case "numeric":
                 return mapDecimal(session, typeHandle);

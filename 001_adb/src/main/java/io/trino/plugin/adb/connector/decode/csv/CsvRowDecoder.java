@@ -455,7 +455,8 @@ public class CsvRowDecoder
         // estimate.
         BlockBuilder blockBuilder = trinoElementType.createBlockBuilder(null, parsedValues.length);
         for (String parsedValue : parsedValues) {
-            ColumnValue value = decodeElementFunc.apply(arrayDataType.getElementType(), parsedValue);
+            // The array text form writes a NULL element as NULL, unquoted.
+            ColumnValue value = "NULL".equals(parsedValue) ? new ColumnValue() : decodeElementFunc.apply(arrayDataType.getElementType(), parsedValue);
             writeValue(blockBuilder, value.value(), trinoElementType, elementDataType);
             estimatedSize += value.estimatedSize();
         }

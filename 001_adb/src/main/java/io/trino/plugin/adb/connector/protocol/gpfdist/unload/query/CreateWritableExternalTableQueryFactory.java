@@ -38,7 +38,10 @@ public class CreateWritableExternalTableQueryFactory extends AbstractExternalTab
 
 	private String createExternalTableDistribution(AdbJdbcSplit split, List<String> columns)
 	{
-		List<String> distribution = split.getDistribution();
+		// Quoted as the unloaded column names are, so the two compare.
+		List<String> distribution = split.getDistribution().stream()
+				.map(columnName -> "\"" + columnName.replace("\"", "\"\"") + "\"")
+				.toList();
 
 		// Hash distribution is kept only when every distribution column is being unloaded.
 		// Otherwise, or with no distribution, it falls back to random: distribution [a, b] with
@@ -49,7 +52,6 @@ public class CreateWritableExternalTableQueryFactory extends AbstractExternalTab
 
 		// Order follows the split's list: ["id", "ts"] gives DISTRIBUTED BY ("id", "ts").
 		return distribution.stream()
-				.map(columnName -> "\"" + columnName + "\"")
 				.collect(Collectors.joining(", ", "DISTRIBUTED BY (", ")"));
 	}
 
