@@ -48,7 +48,9 @@ final class TestAdbTransfers
                     '2024-02-29 13:14:15.123456', '2024-02-29 13:14:15.678+03', '2024-02-29 13:14:15.123456+00',
                     'a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11', '{"k": [1, 2]}', 'happy', 'a=>1, b=>NULL', 12.5, B'1',
                     ARRAY[1, NULL, 3], ARRAY['x', 'y z'])""",
-                "INSERT INTO readings (id, c_varchar, c_hstore, c_integer_array, c_text_array) VALUES (2, '', 'c=>3', ARRAY[4], ARRAY['w'])",
+                """
+                INSERT INTO readings (id, c_varchar, c_hstore, c_integer_array, c_text_array)
+                VALUES (2, '', 'c=>"3, d=>4"', ARRAY[4], ARRAY['a"b', E'c\\\\d', 'NULL', 'x,y', ''])""",
                 "INSERT INTO readings (id) VALUES (3)",
                 "CREATE TABLE numbers (id integer, name varchar(10)) DISTRIBUTED BY (id)",
                 "INSERT INTO numbers SELECT i, 'n' || i FROM generate_series(1, 1000) i");
@@ -85,7 +87,7 @@ final class TestAdbTransfers
                          UUID 'a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11', JSON '{"k":[1,2]}', CAST('happy' AS varchar), MAP(ARRAY[CAST('a' AS varchar), 'b'], ARRAY[CAST('1' AS varchar), NULL]),
                          CAST('$12.50' AS varchar), true, ARRAY[1, NULL, 3], ARRAY[CAST('x' AS varchar), 'y z']),
                         (2, NULL, NULL, NULL, NULL, NULL, NULL, CAST('' AS varchar(20)), NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL,
-                         MAP(ARRAY[CAST('c' AS varchar)], ARRAY[CAST('3' AS varchar)]), NULL, NULL, ARRAY[4], ARRAY[CAST('w' AS varchar)]),
+                         MAP(ARRAY[CAST('c' AS varchar)], ARRAY[CAST('3, d=>4' AS varchar)]), NULL, NULL, ARRAY[4], ARRAY[CAST('a"b' AS varchar), 'c\\d', 'NULL', 'x,y', '']),
                         (3, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL)""");
     }
 

@@ -2,9 +2,6 @@ package io.trino.plugin.adb.connector.decode.csv;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.math.LongMath;
-import com.opencsv.ICSVParser;
-import com.opencsv.RFC4180ParserBuilder;
-import com.opencsv.enums.CSVReaderNullFieldIndicator;
 
 import io.airlift.slice.Slice;
 import io.airlift.slice.Slices;
@@ -49,6 +46,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -105,7 +103,6 @@ public class CsvRowDecoder
         implements RowDecoder<String>
 {
     private static final String DECODE_VALUE_ERROR_MSG_TEMPLATE = "Unexpected value %s for type %s";
-    private final ICSVParser arrayTypeParser;
     /**
      * Instance field initializers run before the constructor body, so this map is filled before
      * the constructor looks it up. Map.ofEntries throws on a duplicate key. Types missing here are
@@ -147,12 +144,6 @@ public class CsvRowDecoder
                 .map(dataType -> getDecodeFunction(dataType.getType()))
                 .toList();
         checkArgument(columnDataTypes.size() == decodeFunctions.size(), "Column list size does not match decode function list size");
-        // Parser for array literals, using opencsv's RFC 4180 defaults (comma separator,
-        // double-quote quoting). EMPTY_SEPARATORS turns an empty unquoted field into null, while a
-        // quoted empty field stays "".
-        this.arrayTypeParser = new RFC4180ParserBuilder()
-                .withFieldAsNull(CSVReaderNullFieldIndicator.EMPTY_SEPARATORS)
-                .build();
     }
 
     @Override
@@ -401,7 +392,7 @@ public class CsvRowDecoder
             }
             else {
                 // Elements are decoded by the same per-type functions used for top-level columns.
-                return createArrayValue(arrayDataType, trinoElementType, arrayTypeParser.parseLine(unparsedLine));
+                return createArrayValue(arrayDataType, trinoElementType, splitItems(unparsedLine, ","));
             }
         }
         catch (Exception e) {
@@ -419,16 +410,9 @@ public class CsvRowDecoder
     private ColumnValue decodeMap(ColumnDataType dataType, String data)
     {
         try {
-            String[] parsedData;
-            // The hstore text form lists entries as "key"=>"value" separated by ", ". An empty
-            // string yields an empty map.
-            if (!data.isEmpty()) {
-                parsedData = data.split(", ");
-            }
-            else {
-                parsedData = new String[0];
-            }
-            SqlMap mapBlock = createMap((MapDataType) dataType, parsedData);
+            // The hstore text form lists entries as "key"=>"value" separated by ", ", so the items
+            // alternate between keys and values. An empty string yields an empty map.
+            SqlMap mapBlock = createMap((MapDataType) dataType, splitItems(data, ",=>"));
             return new ColumnValue(mapBlock, mapBlock.getRetainedSizeInBytes());
         }
         catch (Exception e) {
@@ -446,48 +430,39 @@ public class CsvRowDecoder
         return new ColumnValue(blockBuilder.build(), 0);
     }
 
-    private ColumnValue createArrayValue(ArrayDataType arrayDataType, io.trino.spi.type.Type trinoElementType, String[] parsedValues)
+    private ColumnValue createArrayValue(ArrayDataType arrayDataType, io.trino.spi.type.Type trinoElementType, List<String> parsedValues)
     {
         long estimatedSize = 0;
         ConnectorDataType elementDataType = arrayDataType.getElementType().getType();
         BiFunction<ColumnDataType, String, ColumnValue> decodeElementFunc = getDecodeFunction(elementDataType);
         // Capacity is the element count. Each element's estimated size adds to the array's
         // estimate.
-        BlockBuilder blockBuilder = trinoElementType.createBlockBuilder(null, parsedValues.length);
+        BlockBuilder blockBuilder = trinoElementType.createBlockBuilder(null, parsedValues.size());
         for (String parsedValue : parsedValues) {
-            // The array text form writes a NULL element as NULL, unquoted.
-            ColumnValue value = "NULL".equals(parsedValue) ? new ColumnValue() : decodeElementFunc.apply(arrayDataType.getElementType(), parsedValue);
+            ColumnValue value = parsedValue == null ? new ColumnValue() : decodeElementFunc.apply(arrayDataType.getElementType(), parsedValue);
             writeValue(blockBuilder, value.value(), trinoElementType, elementDataType);
             estimatedSize += value.estimatedSize();
         }
         return new ColumnValue(blockBuilder.build(), estimatedSize);
     }
 
-    private SqlMap createMap(MapDataType dataType, String[] parsedData)
+    private SqlMap createMap(MapDataType dataType, List<String> parsedData)
     {
         MapType trinoMapType = dataType.getTrinoMapType();
-        int mapSize = parsedData.length;
+        checkArgument(parsedData.size() % 2 == 0, "hstore entry is invalid");
+        int mapSize = parsedData.size() / 2;
         BlockBuilder keyBlockBuilder = trinoMapType.getKeyType().createBlockBuilder(null, mapSize);
         BlockBuilder valueBlockBuilder = trinoMapType.getValueType().createBlockBuilder(null, mapSize);
 
-        for (String entryValue : parsedData) {
-            // An empty entry, such as one produced by a doubled separator, is rejected.
-            if (entryValue.isEmpty()) {
-                throw new IllegalArgumentException("hstore entry is invalid");
-            }
-            // The key and value keep their surrounding quotes. These are dropped below by cutting
-            // the first and last character.
-            String[] mapEntry = entryValue.split("=>");
-            String sourceKey = mapEntry[0];
-            String sourceValue = mapEntry[1];
+        for (int i = 0; i < parsedData.size(); i += 2) {
+            String key = parsedData.get(i);
+            String value = parsedData.get(i + 1);
             // A NULL key is rejected. A NULL value (unquoted) becomes a SQL null entry.
-            if (sourceKey.equals("NULL")) {
+            if (key == null) {
                 throw new IllegalArgumentException("hstore key is null");
             }
-            String key = sourceKey.substring(1, sourceKey.length() - 1);
-            String value = sourceValue.substring(1, sourceValue.length() - 1);
             trinoMapType.getKeyType().writeSlice(keyBlockBuilder, Slices.utf8Slice(key));
-            if (sourceValue.equals("NULL")) {
+            if (value == null) {
                 valueBlockBuilder.appendNull();
             }
             else {
@@ -497,6 +472,41 @@ public class CsvRowDecoder
         // Offsets {0, mapSize} make every entry one map at position 0, which is then read back as
         // a SqlMap.
         return trinoMapType.getObject(trinoMapType.createBlockFromKeyValue(Optional.empty(), new int[] {0, mapSize}, keyBlockBuilder.build(), valueBlockBuilder.build()), 0);
+    }
+
+    /**
+     * The items of an array's text form (without its braces) or of an hstore's: double-quoted
+     * items with backslash escapes, or bare items, where a bare NULL is SQL NULL.
+     */
+    private static List<String> splitItems(String text, String delimiters)
+    {
+        List<String> items = new ArrayList<>();
+        int index = 0;
+        while (index < text.length()) {
+            char current = text.charAt(index);
+            if (current == ' ' || delimiters.indexOf(current) >= 0) {
+                index++;
+                continue;
+            }
+            StringBuilder item = new StringBuilder();
+            if (current == '"') {
+                for (index++; text.charAt(index) != '"'; index++) {
+                    if (text.charAt(index) == '\\') {
+                        index++;
+                    }
+                    item.append(text.charAt(index));
+                }
+                index++;
+                items.add(item.toString());
+            }
+            else {
+                while (index < text.length() && delimiters.indexOf(text.charAt(index)) < 0) {
+                    item.append(text.charAt(index++));
+                }
+                items.add(item.toString().equals("NULL") ? null : item.toString());
+            }
+        }
+        return items;
     }
 
     private BiFunction<ColumnDataType, String, ColumnValue> getDecodeFunction(ConnectorDataType elementDataType)
