@@ -186,18 +186,25 @@ public final class GreengageTableDdlSupport
         Map<String, Object> tableProperties = tableMetadata.getProperties();
         // Storage is validated before any SQL is built, so an invalid property produces no
         // statements at all.
-        ValidatedStorage storageOptions = validateStorageOptions(tableProperties);
-        List<String> columnsWithEncoding = applyColumnEncoding(tableProperties, columnNames, columnDefinitionNames, columns, remoteIdentifiers, storageOptions);
-
         ImmutableList.Builder<String> createTableSqlsBuilder = ImmutableList.builder();
-        String createTableSql = format(
-                "CREATE TABLE %s (%s)",
-                quoteTable.apply(remoteTableName),
-                join(", ", columnsWithEncoding));
-        createTableSql += buildStorageOptions(storageOptions);
-        createTableSql += tableSqlBuilder.buildTablespaceClause(tableProperties);
-        createTableSql += tableSqlBuilder.buildDistributionClause(tableProperties, columnNames, remoteIdentifiers);
-        createTableSql += tableSqlBuilder.buildPartitionClause(tableProperties);
+        String createTableSql;
+        try {
+            ValidatedStorage storageOptions = validateStorageOptions(tableProperties);
+            List<String> columnsWithEncoding = applyColumnEncoding(tableProperties, columnNames, columnDefinitionNames, columns, remoteIdentifiers, storageOptions);
+
+            createTableSql = format(
+                    "CREATE TABLE %s (%s)",
+                    quoteTable.apply(remoteTableName),
+                    join(", ", columnsWithEncoding));
+            createTableSql += buildStorageOptions(storageOptions);
+            createTableSql += tableSqlBuilder.buildTablespaceClause(tableProperties);
+            createTableSql += tableSqlBuilder.buildDistributionClause(tableProperties, columnNames, remoteIdentifiers);
+            createTableSql += tableSqlBuilder.buildPartitionClause(tableProperties);
+        }
+        catch (IllegalArgumentException e) {
+            // The storage option and clause helpers report invalid property values this way
+            throw new TrinoException(INVALID_TABLE_PROPERTY, e.getMessage(), e);
+        }
         createTableSqlsBuilder.add(createTableSql);
 
         Optional<String> tableComment = tableMetadata.getComment();

@@ -158,9 +158,10 @@ SELECT EXISTS (
                 }
             }
 
-            // Distribution
+            // Distribution, and the heap fillfactor kept in reloptions
             try (PreparedStatement ps = connection.prepareStatement("""
-                    SELECT pg_get_table_distributedby(c.oid) AS dist
+                    SELECT pg_get_table_distributedby(c.oid) AS dist,
+                           (SELECT split_part(opt, '=', 2)::int FROM unnest(c.reloptions) opt WHERE opt LIKE 'fillfactor=%') AS fillfactor
                     FROM pg_catalog.pg_class c
                     JOIN pg_catalog.pg_namespace n ON n.oid = c.relnamespace
                     WHERE (? IS NULL OR n.nspname = ?) AND c.relname = ?
@@ -170,6 +171,10 @@ SELECT EXISTS (
                 ps.setString(3, table);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
+                        int fillfactor = rs.getInt("fillfactor");
+                        if (!rs.wasNull()) {
+                            properties.put("fillfactor", validateFillfactor(fillfactor));
+                        }
                         String dist = rs.getString("dist");
                         if (dist != null) {
                             String normalized = dist.toUpperCase(Locale.ROOT);
