@@ -65,6 +65,7 @@ public final class GreengageDbQueryRunner
         {
             DistributedQueryRunner queryRunner = super.build();
             try {
+                queryRunner.installPlugin(new TestingGeometryPlugin());
                 queryRunner.installPlugin(new GreengageDbPlugin());
                 queryRunner.createCatalog(CATALOG, "greengagedb", connectorProperties);
                 return queryRunner;

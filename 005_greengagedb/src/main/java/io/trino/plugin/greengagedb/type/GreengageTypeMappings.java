@@ -1,6 +1,7 @@
 package io.trino.plugin.greengagedb.type;
 
 import io.airlift.slice.Slice;
+import io.airlift.slice.Slices;
 import io.trino.plugin.greengagedb.config.GreengageDbConfig.ArrayMapping;
 import io.trino.plugin.greengagedb.config.GreengageDbSessionProperties;
 import io.trino.plugin.jdbc.ColumnMapping;
@@ -24,7 +25,9 @@ import io.trino.spi.type.TimeType;
 import io.trino.spi.type.TimestampType;
 import io.trino.spi.type.TimestampWithTimeZoneType;
 import io.trino.spi.type.Type;
+import io.trino.spi.type.TypeDescriptor;
 import io.trino.spi.type.TypeManager;
+import io.trino.spi.type.TypeNotFoundException;
 import io.trino.spi.type.VarcharType;
 
 import java.math.BigDecimal;
@@ -37,6 +40,7 @@ import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Optional;
 
@@ -127,11 +131,15 @@ public final class GreengageTypeMappings
                     ? FULL_PUSHDOWN.apply(session, domain)
                     : CASE_INSENSITIVE_CHARACTER_PUSHDOWN.apply(session, domain);
 
+    private static final String GEOMETRY_TYPE_NAME = "Geometry";
+
+    private final TypeManager typeManager;
     private final Type jsonType;
 
     public GreengageTypeMappings(TypeManager typeManager)
     {
-        this.jsonType = requireNonNull(typeManager, "typeManager is null").fromSqlType("json");
+        this.typeManager = requireNonNull(typeManager, "typeManager is null");
+        this.jsonType = typeManager.fromSqlType("json");
     }
 
     public Optional<ColumnMapping> toColumnMapping(ConnectorSession session, Connection connection, JdbcTypeHandle typeHandle)
@@ -160,6 +168,7 @@ public final class GreengageTypeMappings
                     UUID,
                     (resultSet, index) -> javaUuidToTrinoUuid(resultSet.getObject(index, java.util.UUID.class)),
                     uuidWriteFunction()));
+            case "geometry" -> geometryMapping();
             case "json", "jsonb" -> Optional.of(ColumnMapping.sliceMapping(
                     jsonType,
                     (resultSet, index) -> utf8Slice(resultSet.getString(index)),
@@ -249,6 +258,9 @@ public final class GreengageTypeMappings
         if (type.equals(jsonType)) {
             return WriteMapping.sliceMapping("jsonb", jsonWriteFunction());
         }
+        if (type.getBaseName().equals(GEOMETRY_TYPE_NAME)) {
+            return WriteMapping.sliceMapping("geometry", geometryWriteFunction());
+        }
         if (type instanceof ArrayType arrayType) {
             String elementTypeName = arrayElementTypeName(arrayType.getElementType());
             String dataType = toWriteMapping(session, arrayType.getElementType()).getDataType() + "[]";
@@ -316,6 +328,46 @@ public final class GreengageTypeMappings
             }
         };
         return ColumnMapping.sliceMapping(varcharType, varcharReadFunction(varcharType), writeFunction, FULL_PUSHDOWN);
+    }
+
+    /**
+     * PostGIS geometry as the Geometry type of Trino's geospatial plugin, when that plugin is
+     * installed. Both hold EWKB: PostGIS gives it as hex text and takes it back through
+     * ST_GeomFromEWKB.
+     */
+    private Optional<ColumnMapping> geometryMapping()
+    {
+        Type geometryType;
+        try {
+            geometryType = typeManager.getType(new TypeDescriptor(GEOMETRY_TYPE_NAME));
+        }
+        catch (TypeNotFoundException e) {
+            return Optional.empty();
+        }
+        return Optional.of(ColumnMapping.sliceMapping(
+                geometryType,
+                (resultSet, index) -> Slices.wrappedBuffer(HexFormat.of().parseHex(resultSet.getString(index))),
+                geometryWriteFunction(),
+                DISABLE_PUSHDOWN));
+    }
+
+    private static SliceWriteFunction geometryWriteFunction()
+    {
+        return new SliceWriteFunction()
+        {
+            @Override
+            public String getBindExpression()
+            {
+                return "ST_GeomFromEWKB(?)";
+            }
+
+            @Override
+            public void set(java.sql.PreparedStatement statement, int index, Slice value)
+                    throws SQLException
+            {
+                statement.setBytes(index, value.getBytes());
+            }
+        };
     }
 
     private static ColumnMapping timestampWithTimeZoneMapping(TimestampWithTimeZoneType type)
