@@ -139,7 +139,32 @@ final class TestGreengageDbWrite
         assertUpdate("CREATE TABLE %s (id integer, name varchar(10), qty integer) WITH (append_only = false)".formatted(table));
         assertUpdate("INSERT INTO %s VALUES (1, 'a', 1), (2, 'b', 2), (3, 'c', 3), (4, 'd', 4)".formatted(table), 4);
         assertThat(computeActual("SHOW COLUMNS FROM " + table).getMaterializedRows()).extracting(row -> row.getField(0)).containsExactly("id", "name", "qty");
+        assertQuery("SELECT * FROM TABLE(%s.system.query(query => 'SELECT count(DISTINCT __trino_row_id) FROM public.dml_row_id'))".formatted(DEFAULTS_CATALOG), "VALUES 4");
         assertRowLevelDml(table);
+
+        // CREATE TABLE AS numbers the rows it wrote when it adds the column
+        assertUpdate("CREATE TABLE %s.public.ctas_row_id WITH (append_only = false) AS SELECT * FROM (VALUES (1, 'a'), (2, 'b')) t(id, name)".formatted(DEFAULTS_CATALOG), 2);
+        assertQuery("SELECT * FROM TABLE(%s.system.query(query => 'SELECT count(DISTINCT __trino_row_id) FROM public.ctas_row_id'))".formatted(DEFAULTS_CATALOG), "VALUES 2");
+    }
+
+    @Test
+    void testRowLevelDmlWithRetriesOrWithoutStaging()
+    {
+        server.execute(
+                "CREATE TABLE public.dml_modes (id integer PRIMARY KEY, name varchar(10), qty integer)",
+                "INSERT INTO public.dml_modes VALUES (1, 'a', 1), (2, 'b', 2), (3, 'c', 3), (4, 'd', 4)");
+        // With retries the staging rows are applied only for the page sinks that finished
+        Session retries = Session.builder(getSession()).setSystemProperty("retry_policy", "QUERY").build();
+        assertUpdate(retries, """
+                MERGE INTO dml_modes t USING (VALUES (1, 0), (2, 22), (5, 55)) s(id, qty) ON t.id = s.id
+                WHEN MATCHED AND s.qty = 0 THEN DELETE
+                WHEN MATCHED THEN UPDATE SET qty = s.qty
+                WHEN NOT MATCHED THEN INSERT VALUES (s.id, 'new', s.qty)""", 3);
+        // Without staging tables the merge sink changes the target itself
+        Session nonTransactional = Session.builder(getSession()).setCatalogSessionProperty(CATALOG, "non_transactional_merge", "true").build();
+        assertUpdate(nonTransactional, "UPDATE dml_modes SET qty = qty * 10 WHERE cos(id) < -0.5", 2);
+        assertUpdate(nonTransactional, "DELETE FROM dml_modes WHERE cos(id) > 0.28", 1);
+        assertQuery("SELECT id, name, qty FROM dml_modes", "VALUES (2, 'b', 22), (3, 'c', 30), (4, 'd', 40)");
     }
 
     private void assertRowLevelDml(String table)
@@ -166,6 +191,7 @@ final class TestGreengageDbWrite
         assertUpdate("COMMENT ON COLUMN ddl_schema.items.name IS 'item name'");
         assertThat((String) computeScalar("SHOW CREATE TABLE ddl_schema.items")).contains("COMMENT 'the items'", "COMMENT 'item name'");
         assertUpdate("ALTER TABLE ddl_schema.items ADD COLUMN price decimal(10, 2)");
+        assertQueryFails("ALTER TABLE ddl_schema.items ADD COLUMN note varchar COMMENT 'a note'", "This connector does not support adding columns with comments");
         assertQuery("SELECT id, name, price FROM ddl_schema.items", "VALUES (1, 'one', NULL), (2, 'two', NULL)");
         assertUpdate("ALTER TABLE ddl_schema.items RENAME TO goods");
         assertThat(computeActual("SHOW TABLES FROM ddl_schema").getOnlyColumnAsSet()).containsExactly("goods");

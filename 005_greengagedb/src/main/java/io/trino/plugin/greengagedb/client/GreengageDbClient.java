@@ -1210,14 +1210,14 @@ public class GreengageDbClient
     }
 
     /**
-     * The row id column is added only after the base commit and only when the handle has no page
-     * sink id column.
+     * The row id column is added only after the base commit, which has renamed the staging table
+     * or copied its rows into the target, so the rows already written get their ids too.
      */
     @Override
     public void commitCreateTable(ConnectorSession session, JdbcOutputTableHandle handle, Set<Long> pageSinkIds)
     {
         super.commitCreateTable(session, handle, pageSinkIds);
-        if (addTrinoRowIdColumn && handle.getPageSinkIdColumnName().isEmpty()) {
+        if (addTrinoRowIdColumn) {
             addTrinoRowIdColumn(session, handle.getRemoteTableName());
         }
     }
