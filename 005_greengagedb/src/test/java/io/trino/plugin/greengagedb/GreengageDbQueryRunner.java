@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableMap;
 
 import io.airlift.log.Logger;
 import io.trino.Session;
+import io.trino.stubs.geospatial.GeospatialPluginStandIn;
 import io.trino.stubs.greenplum.GreenplumStandIn;
 import io.trino.testing.DistributedQueryRunner;
 import io.trino.testing.QueryRunner;
@@ -65,7 +66,7 @@ public final class GreengageDbQueryRunner
         {
             DistributedQueryRunner queryRunner = super.build();
             try {
-                queryRunner.installPlugin(new TestingGeometryPlugin());
+                queryRunner.installPlugin(new GeospatialPluginStandIn());
                 queryRunner.installPlugin(new GreengageDbPlugin());
                 queryRunner.createCatalog(CATALOG, "greengagedb", connectorProperties);
                 return queryRunner;

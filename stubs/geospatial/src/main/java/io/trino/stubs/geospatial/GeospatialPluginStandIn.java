@@ -1,4 +1,10 @@
-package io.trino.plugin.greengagedb;
+/*
+ * STAND-IN: not Trino's geospatial plugin, whose jar is not published for Trino 483. A plugin with the
+ * Geometry type (EWKB values, as Trino 483 keeps them) and the few functions the greengagedb tests call
+ * (ST_GeometryFromText, ST_AsText, ST_Area, ST_Contains, geometry_union_agg), on JTS and the published
+ * trino-geospatial-toolkit.
+ */
+package io.trino.stubs.geospatial;
 
 import io.airlift.slice.Slice;
 import io.trino.geospatial.serde.JtsGeometrySerde;
@@ -31,11 +37,7 @@ import java.util.Set;
 import static io.airlift.slice.Slices.utf8Slice;
 import static io.trino.spi.StandardErrorCode.INVALID_FUNCTION_ARGUMENT;
 
-/**
- * Stand-in for Trino's geospatial plugin, whose jar is not published for Trino 483: the Geometry
- * type (EWKB values, as Trino 483 keeps them) and the few functions the tests call, on JTS.
- */
-public final class TestingGeometryPlugin
+public final class GeospatialPluginStandIn
         implements Plugin
 {
     public static final String GEOMETRY_TYPE_NAME = "Geometry";
