@@ -34,6 +34,7 @@ import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.time.Instant;
@@ -321,7 +322,7 @@ public final class GreengageTypeMappings
             }
 
             @Override
-            public void set(java.sql.PreparedStatement statement, int index, Slice value)
+            public void set(PreparedStatement statement, int index, Slice value)
                     throws SQLException
             {
                 statement.setString(index, value.toStringUtf8());
@@ -362,7 +363,7 @@ public final class GreengageTypeMappings
             }
 
             @Override
-            public void set(java.sql.PreparedStatement statement, int index, Slice value)
+            public void set(PreparedStatement statement, int index, Slice value)
                     throws SQLException
             {
                 statement.setBytes(index, value.getBytes());
