@@ -123,6 +123,15 @@ final class TestGreengageDbSegmentPaths
     }
 
     @Test
+    void testJoinWithDynamicFilter()
+    {
+        // The join stays in Trino and its dynamic filter reaches the segment splits' reads
+        String join = "SELECT n.id, n.name FROM numbers n JOIN (VALUES 3, 70) v(id) ON n.id = v.id";
+        assertThat(query(join)).matches("VALUES (3, CAST('n3' AS varchar(10))), (70, 'n70')");
+        assertThat(queryStats(getSession(), join).getPhysicalInputPositions()).isEqualTo(2);
+    }
+
+    @Test
     void testReadOfMissingTable()
     {
         assertThat(query("SELECT * FROM no_such_table"))

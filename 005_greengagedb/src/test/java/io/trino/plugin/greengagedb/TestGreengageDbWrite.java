@@ -10,7 +10,6 @@ import io.trino.testing.QueryRunner;
 import org.junit.jupiter.api.Test;
 
 import static io.trino.plugin.greengagedb.GreengageDbQueryRunner.CATALOG;
-import static io.trino.plugin.greengagedb.GreengageDbQueryRunner.jdbcSingleSplitSession;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
@@ -41,17 +40,6 @@ final class TestGreengageDbWrite
                 .put("greengagedb.trino-row-id-enabled", "true")
                 .buildOrThrow());
         return queryRunner;
-    }
-
-    @Override
-    protected Session getSession()
-    {
-        return jdbcSingleSplitSession(super.getSession())
-                .setCatalogSessionProperty(CATALOG, "gpfdist_enabled", "false")
-                .setCatalogSessionProperty(DEFAULTS_CATALOG, "gpfdist_enabled", "false")
-                .setCatalogSessionProperty(DEFAULTS_CATALOG, "read_mode", "JDBC")
-                .setCatalogSessionProperty(DEFAULTS_CATALOG, "scan_parallelism", "SINGLE")
-                .build();
     }
 
     @Test
@@ -165,6 +153,15 @@ final class TestGreengageDbWrite
         assertUpdate(nonTransactional, "UPDATE dml_modes SET qty = qty * 10 WHERE cos(id) < -0.5", 2);
         assertUpdate(nonTransactional, "DELETE FROM dml_modes WHERE cos(id) > 0.28", 1);
         assertQuery("SELECT id, name, qty FROM dml_modes", "VALUES (2, 'b', 22), (3, 'c', 30), (4, 'd', 40)");
+    }
+
+    @Test
+    void testUpdateComputingOnSmallint()
+    {
+        // The widening cast of qty is not pushed into the scan of the UPDATE's target
+        assertUpdate("CREATE TABLE u_stock AS SELECT * FROM (VALUES (1, SMALLINT '5', 'a'), (2, SMALLINT '6', 'b')) t(id, qty, name)", 2);
+        assertUpdate("UPDATE u_stock SET qty = qty + 10 WHERE id = 1", 1);
+        assertQuery("SELECT id, qty FROM u_stock", "VALUES (1, 15), (2, 6)");
     }
 
     private void assertRowLevelDml(String table)

@@ -96,6 +96,7 @@ import static com.google.common.collect.ImmutableSet.toImmutableSet;
 import static io.trino.plugin.base.TemporaryTables.generateTemporaryTableName;
 import static io.trino.plugin.greengagedb.config.GreengageDbConfig.ReadMode.PARALLEL_CURSOR;
 import static io.trino.plugin.greengagedb.config.GreengageDbConfig.ScanParallelism.SINGLE;
+import static io.trino.plugin.jdbc.DefaultJdbcMetadata.MERGE_ROW_ID;
 import static io.trino.plugin.jdbc.JdbcErrorCode.JDBC_ERROR;
 import static io.trino.plugin.jdbc.TypeHandlingJdbcSessionProperties.getUnsupportedTypeHandling;
 import static io.trino.plugin.jdbc.UnsupportedTypeHandling.CONVERT_TO_VARCHAR;
@@ -1153,6 +1154,11 @@ public class GreengageDbClient
     @Override
     public Optional<JdbcExpression> convertProjection(ConnectorSession session, JdbcTableHandle handle, ConnectorExpression expression, Map<String, ColumnHandle> assignments)
     {
+        // The scan of an UPDATE, DELETE or MERGE target carries the merge row id; a pushed
+        // projection would turn that table into a query, which cannot be the target
+        if (assignments.values().stream().anyMatch(column -> ((JdbcColumnHandle) column).getColumnName().equals(MERGE_ROW_ID))) {
+            return Optional.empty();
+        }
         return pushdown.convertProjection(session, handle, expression, assignments);
     }
 

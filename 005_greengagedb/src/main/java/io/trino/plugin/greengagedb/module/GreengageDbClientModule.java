@@ -26,6 +26,7 @@ import io.trino.plugin.greengagedb.gpfdist.stream.SessionRegistry;
 import io.trino.plugin.greengagedb.gpfdist.stream.SessionRegistryProvider;
 import io.trino.plugin.greengagedb.gpfdist.write.GreengageDbGpfdistInsertOrchestrator;
 import io.trino.plugin.greengagedb.gpfdist.write.GreengageDbGpfdistLocator;
+import io.trino.plugin.greengagedb.split.GreengageDbDynamicFilteringSplitManager;
 import io.trino.plugin.jdbc.DecimalModule;
 import io.trino.plugin.jdbc.ForBaseJdbc;
 import io.trino.plugin.jdbc.JdbcClient;
@@ -39,6 +40,7 @@ import io.trino.plugin.jdbc.TimestampTimeZoneDomain;
 import io.trino.plugin.jdbc.ptf.Query;
 import io.trino.spi.connector.ConnectorPageSinkProvider;
 import io.trino.spi.connector.ConnectorPageSourceProvider;
+import io.trino.spi.connector.ConnectorSplitManager;
 import io.trino.spi.function.table.ConnectorTableFunction;
 
 /**
@@ -72,6 +74,12 @@ public class GreengageDbClientModule
         OptionalBinder.newOptionalBinder(binder, ConnectorPageSourceProvider.class)
                 .setBinding()
                 .to(GreengageDbPageSourceProvider.class)
+                .in(Scopes.SINGLETON);
+
+        // Dynamic filters reach the connector's own split types
+        OptionalBinder.newOptionalBinder(binder, ConnectorSplitManager.class)
+                .setBinding()
+                .to(GreengageDbDynamicFilteringSplitManager.class)
                 .in(Scopes.SINGLETON);
 
         // Override the default page sink provider with the gpfdist one
