@@ -5,6 +5,7 @@ import com.google.inject.Key;
 import com.google.inject.Scopes;
 
 import io.airlift.configuration.AbstractConfigurationAwareModule;
+import io.trino.plugin.adb.connector.table.AdbDynamicFilteringSplitManager;
 import io.trino.plugin.base.cache.identity.IdentityCacheMapping;
 import io.trino.plugin.base.cache.identity.SingletonIdentityCacheMapping;
 import io.trino.plugin.base.mapping.IdentifierMappingModule;
@@ -23,7 +24,6 @@ import io.trino.plugin.jdbc.JdbcConnector;
 import io.trino.plugin.jdbc.JdbcDiagnosticModule;
 import io.trino.plugin.jdbc.JdbcDynamicFilteringConfig;
 import io.trino.plugin.jdbc.JdbcDynamicFilteringSessionProperties;
-import io.trino.plugin.jdbc.JdbcDynamicFilteringSplitManager;
 import io.trino.plugin.jdbc.JdbcMetadataConfig;
 import io.trino.plugin.jdbc.JdbcMetadataFactory;
 import io.trino.plugin.jdbc.JdbcMetadataSessionProperties;
@@ -100,7 +100,8 @@ public class AdbModule
         newOptionalBinder(binder, TimestampTimeZoneDomain.class).setDefault().toInstance(TimestampTimeZoneDomain.ANY);
         newOptionalBinder(binder, Key.get(int.class, MaxDomainCompactionThreshold.class));
         newOptionalBinder(binder, Key.get(ConnectorSplitManager.class, ForJdbcDynamicFiltering.class)).setDefault().to(JdbcSplitManager.class).in(Scopes.SINGLETON);
-        newOptionalBinder(binder, ConnectorSplitManager.class).setDefault().to(JdbcDynamicFilteringSplitManager.class).in(Scopes.SINGLETON);
+        // Dynamic filters reach the connector's own split type
+        newOptionalBinder(binder, ConnectorSplitManager.class).setDefault().to(AdbDynamicFilteringSplitManager.class).in(Scopes.SINGLETON);
         // No default here: GpfdistModule sets one and GpCursorModule may override it.
         newOptionalBinder(binder, ConnectorPageSourceProvider.class);
         newOptionalBinder(binder, ConnectorPageSinkProvider.class).setDefault().to(JdbcPageSinkProvider.class).in(Scopes.SINGLETON);

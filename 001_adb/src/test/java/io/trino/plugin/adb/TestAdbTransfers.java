@@ -2,6 +2,7 @@ package io.trino.plugin.adb;
 
 import com.google.common.collect.ImmutableMap;
 import io.trino.Session;
+import io.trino.spi.QueryId;
 import io.trino.stubs.greenplum.GreenplumStandIn;
 import io.trino.testing.AbstractTestQueryFramework;
 import io.trino.testing.DistributedQueryRunner;
@@ -53,7 +54,10 @@ final class TestAdbTransfers
                 VALUES (2, '', 'c=>"3, d=>4"', ARRAY[4], ARRAY['a"b', E'c\\\\d', 'NULL', 'x,y', ''])""",
                 "INSERT INTO readings (id) VALUES (3)",
                 "CREATE TABLE numbers (id integer, name varchar(10)) DISTRIBUTED BY (id)",
-                "INSERT INTO numbers SELECT i, 'n' || i FROM generate_series(1, 1000) i");
+                "INSERT INTO numbers SELECT i, 'n' || i FROM generate_series(1, 1000) i",
+                "CREATE SCHEMA shop",
+                "CREATE TABLE shop.items (id integer, name varchar(10))",
+                "INSERT INTO shop.items VALUES (1, 'a'), (2, 'b'), (3, NULL)");
         DistributedQueryRunner queryRunner = AdbQueryRunner.createQueryRunner(greenplum, ImmutableMap.of("adb.array-mapping", "AS_ARRAY"), ImmutableMap.of());
         Map<String, String> catalog = ImmutableMap.<String, String>builder()
                 .putAll(AdbQueryRunner.catalogProperties(greenplum))
@@ -101,6 +105,17 @@ final class TestAdbTransfers
     }
 
     @Test
+    void testJoinWithDynamicFilter()
+    {
+        // the join stays in Trino and its dynamic filter reaches the unload of each split
+        String join = "SELECT n.id, n.name FROM adb_parallel.public.numbers n JOIN (VALUES 3, 700) v(id) ON n.id = v.id";
+        assertThat(query(join)).matches("VALUES (3, CAST('n3' AS varchar(10))), (700, 'n700')");
+        DistributedQueryRunner queryRunner = (DistributedQueryRunner) getQueryRunner();
+        QueryId queryId = queryRunner.executeWithPlan(getSession(), join).queryId();
+        assertThat(queryRunner.getCoordinator().getQueryManager().getFullQueryInfo(queryId).getQueryStats().getPhysicalInputPositions()).isEqualTo(2);
+    }
+
+    @Test
     void testGpfdistWrite()
     {
         assertUpdate("CREATE TABLE readings_copy AS SELECT * FROM readings", 3);
@@ -117,6 +132,8 @@ final class TestAdbTransfers
     {
         assertThat(query("SELECT * FROM adb_cursor.public.readings")).matches(ALL_READINGS);
         assertThat(query("SELECT * FROM adb_cursor.public.numbers")).matches(ALL_NUMBERS);
+        // the column types come from the table's own schema
+        assertThat(query("SELECT * FROM adb_cursor.shop.items")).matches("VALUES (1, CAST('a' AS varchar(10))), (2, 'b'), (3, NULL)");
     }
 
     @Test

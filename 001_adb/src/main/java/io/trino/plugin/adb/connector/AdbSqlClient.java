@@ -449,7 +449,7 @@ public class AdbSqlClient
     /**
      * Name, type name, type oid and array type oid of each column of the table.
      */
-    public List<TableColumnDataTypeInfo> getTableDataTypes(ConnectorSession session, Connection connection, String tableName)
+    public List<TableColumnDataTypeInfo> getTableDataTypes(ConnectorSession session, Connection connection, RemoteTableName tableName)
     {
         String sql = "SELECT a.attname, t.typname, t.oid, t.typarray " +
                 "FROM pg_catalog.pg_attribute a JOIN pg_catalog.pg_type t ON t.oid = a.atttypid " +

@@ -144,7 +144,7 @@ public class GpCursorExecutor
 
     private List<TableColumnDataTypeInfo> getTableDataTypeInfos()
     {
-        return client.getTableDataTypes(session, connection, context.getTableHandle().getRequiredNamedRelation().getRemoteTableName().getTableName());
+        return client.getTableDataTypes(session, connection, context.getTableHandle().getRequiredNamedRelation().getRemoteTableName());
     }
 
     private void closeCursor(String cursorName)
