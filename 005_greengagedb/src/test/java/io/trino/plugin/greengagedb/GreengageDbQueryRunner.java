@@ -96,6 +96,6 @@ public final class GreengageDbQueryRunner
                 .build();
         Logger log = Logger.get(GreengageDbQueryRunner.class);
         log.info("======== SERVER STARTED ========");
-        log.info("\n====\n%s\n====", ((DistributedQueryRunner) queryRunner).getCoordinator().getBaseUrl());
+        log.info("\n====\n%s\nGreenplum stand-in: %s\n====", ((DistributedQueryRunner) queryRunner).getCoordinator().getBaseUrl(), server.getJdbcUrl());
     }
 }

@@ -12,6 +12,7 @@ import io.trino.testing.DistributedQueryRunner;
 import io.trino.testing.MaterializedResult;
 import io.trino.testing.QueryRunner;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import java.time.ZonedDateTime;
 import java.util.List;
@@ -21,7 +22,10 @@ import java.util.concurrent.Future;
 
 import static io.trino.plugin.greengagedb.GreengageDbQueryRunner.CATALOG;
 import static io.trino.plugin.greengagedb.GreengageDbQueryRunner.jdbcSingleSplitSession;
+import static java.util.concurrent.TimeUnit.MINUTES;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD;
 
 /**
  * Statistics, pushdowns, the query table function and the connection pool, on plain JDBC reads.
@@ -66,7 +70,8 @@ final class TestGreengageDbPushdown
                     (2, ST_GeomFromText('POLYGON ((2 2, 6 2, 6 6, 2 6, 2 2))'), ST_GeomFromText('POINT (9 9)')),
                     (3, ST_GeomFromText('POLYGON ((10 10, 11 10, 11 11, 10 11, 10 10))'), ST_GeomFromText('POINT (10.5 10.5)'))
                 """);
-        DistributedQueryRunner queryRunner = GreengageDbQueryRunner.builder(server).build();
+        // One node, whose session gate all queries of the pooled catalog pass
+        DistributedQueryRunner queryRunner = GreengageDbQueryRunner.builder(server).setWorkerCount(0).build();
         queryRunner.createCatalog(POOLED_CATALOG, "greengagedb", ImmutableMap.<String, String>builder()
                 .putAll(GreengageDbQueryRunner.catalogProperties(server))
                 .put("greengagedb.connection-pool.enabled", "true")
@@ -181,12 +186,19 @@ final class TestGreengageDbPushdown
     }
 
     @Test
+    @Timeout(value = 2, unit = MINUTES, threadMode = SEPARATE_THREAD)
     void testConnectionPool()
             throws Exception
     {
         // The pooled session stays open after its query, for the next one
         Object backendPid = computeScalar("SELECT * FROM TABLE(%s.system.query(query => 'SELECT pg_backend_pid()'))".formatted(POOLED_CATALOG));
         assertQuery("SELECT * FROM TABLE(greengagedb.system.query(query => 'SELECT count(*) FROM pg_stat_activity WHERE pid = %s'))".formatted(backendPid), "VALUES 1");
+
+        // A failed query gives its session back to the next query of the same user
+        assertQueryFails("SELECT * FROM TABLE(%s.system.query(query => 'SELECT nope FROM customers'))".formatted(POOLED_CATALOG), "(?s).*column \"nope\" does not exist.*");
+        assertThatThrownBy(() -> computeActual("SELECT * FROM TABLE(%s.system.query(query => 'SELECT pg_sleep(0)'))".formatted(POOLED_CATALOG)))
+                .hasMessageContaining("Unsupported type");
+        assertQuery("SELECT count(*) FROM %s.public.customers".formatted(POOLED_CATALOG), "VALUES 3");
 
         // With one session per Trino user, two queries of one user run one after the other
         String sleep = "SELECT * FROM TABLE(%s.system.query(query => 'SELECT clock_timestamp() AS started, (SELECT 1 FROM pg_sleep(1)) AS slept, clock_timestamp() AS ended'))"

@@ -3,6 +3,7 @@ package io.trino.plugin.greengagedb.client;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.google.inject.Inject;
 
 import io.airlift.log.Logger;
@@ -36,6 +37,7 @@ import io.trino.plugin.jdbc.JdbcMergeTableHandle;
 import io.trino.plugin.jdbc.JdbcMetadata;
 import io.trino.plugin.jdbc.JdbcNamedRelationHandle;
 import io.trino.plugin.jdbc.JdbcOutputTableHandle;
+import io.trino.plugin.jdbc.JdbcQueryEventListener;
 import io.trino.plugin.jdbc.JdbcSortItem;
 import io.trino.plugin.jdbc.JdbcSplit;
 import io.trino.plugin.jdbc.JdbcStatisticsConfig;
@@ -158,6 +160,7 @@ public class GreengageDbClient
     private final NodeManager nodeManager;
     private final boolean addTrinoRowIdColumn;
     private final GreengageDbConfig.ReadMode readMode;
+    private final Set<JdbcQueryEventListener> queryEventListeners;
 
     @Inject
     public GreengageDbClient(
@@ -171,7 +174,8 @@ public class GreengageDbClient
             IdentifierMapping identifierMapping,
             RemoteQueryModifier queryModifier,
             NodeManager nodeManager,
-            GreengageGeospatialCapabilitiesProvider geospatialCapabilitiesProvider)
+            GreengageGeospatialCapabilitiesProvider geospatialCapabilitiesProvider,
+            Set<JdbcQueryEventListener> queryEventListeners)
     {
         // Remote identifiers are quoted with double quotes.
         super("\"", connectionFactory, queryBuilder, config.getJdbcTypesMappedToVarchar(), identifierMapping, queryModifier, true);
@@ -230,6 +234,7 @@ public class GreengageDbClient
         this.nodeManager = requireNonNull(nodeManager, "nodeManager is null");
         this.addTrinoRowIdColumn = greengageDbConfig.isAddTrinoRowIdColumn();
         this.readMode = greengageDbConfig.getReadMode();
+        this.queryEventListeners = ImmutableSet.copyOf(queryEventListeners);
     }
 
     /**
@@ -981,6 +986,22 @@ public class GreengageDbClient
         }
         catch (SQLException e) {
             throw new TrinoException(JDBC_ERROR, "Failed to read table properties", e);
+        }
+    }
+
+    /**
+     * A query table function is analysed before the query registers this catalog, so a query that
+     * fails from then on gets no cleanupQuery. The connection kept for reuse within the query, with
+     * its pooled session and session slot, is therefore given back once the handle is built.
+     */
+    @Override
+    public JdbcTableHandle getTableHandle(ConnectorSession session, PreparedQuery preparedQuery)
+    {
+        try {
+            return super.getTableHandle(session, preparedQuery);
+        }
+        finally {
+            queryEventListeners.forEach(listener -> listener.cleanupQuery(session));
         }
     }
 
