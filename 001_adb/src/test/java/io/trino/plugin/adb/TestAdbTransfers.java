@@ -146,5 +146,8 @@ final class TestAdbTransfers
         // the unload set the timeout on its connection, which the pool of one hands to the next query
         assertThat(query("SELECT * FROM TABLE(adb_single.system.query(query => 'SELECT current_setting(''greenplum.gpfdist_retry_timeout'')'))"))
                 .matches("VALUES CAST('7' AS varchar)");
+        // a failed query function gives back the only pooled connection at once
+        assertQueryFails("SELECT * FROM TABLE(adb_single.system.query(query => 'SELECT nope FROM numbers'))", "(?s).*column \"nope\" does not exist.*");
+        assertThat(query("SELECT count(*) FROM adb_single.public.numbers")).matches("VALUES BIGINT '1000'");
     }
 }

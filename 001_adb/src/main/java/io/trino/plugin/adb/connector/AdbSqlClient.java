@@ -34,6 +34,7 @@ import io.trino.plugin.jdbc.ConnectionFactory;
 import io.trino.plugin.jdbc.JdbcColumnHandle;
 import io.trino.plugin.jdbc.JdbcExpression;
 import io.trino.plugin.jdbc.JdbcOutputTableHandle;
+import io.trino.plugin.jdbc.JdbcQueryEventListener;
 import io.trino.plugin.jdbc.JdbcSplit;
 import io.trino.plugin.jdbc.JdbcStatisticsConfig;
 import io.trino.plugin.jdbc.JdbcTableHandle;
@@ -125,6 +126,7 @@ public class AdbSqlClient
     private final AdbMetadataDao metadataDao;
     private final ConnectorExpressionRewriter<ParameterizedExpression> connectorExpressionRewriter;
     private final AggregateFunctionRewriter<JdbcExpression, ParameterizedExpression> aggregateFunctionRewriter;
+    private final Set<JdbcQueryEventListener> queryEventListeners;
 
     @Inject
     public AdbSqlClient(
@@ -138,7 +140,8 @@ public class AdbSqlClient
             DataTypeMapper dataTypeMapper,
             StatisticsManager statisticsManager,
             SplitSourceManager splitSourceManager,
-            AdbMetadataDao metadataDao)
+            AdbMetadataDao metadataDao,
+            Set<JdbcQueryEventListener> queryEventListeners)
     {
         super(AdbPluginConfig.IDENTIFIER_QUOTE, connectionFactory, queryBuilder, config.getJdbcTypesMappedToVarchar(), identifierMapping, queryModifier, false);
         this.pluginConfig = pluginConfig;
@@ -147,6 +150,7 @@ public class AdbSqlClient
         this.statisticsManager = statisticsManager;
         this.splitSourceManager = splitSourceManager;
         this.metadataDao = metadataDao;
+        this.queryEventListeners = ImmutableSet.copyOf(queryEventListeners);
         this.connectorExpressionRewriter = AdbExpressionRewriter.create(this::quoted);
         JdbcTypeHandle bigintTypeHandle = toTypeHandle(BIGINT).orElseThrow();
         this.aggregateFunctionRewriter = new AggregateFunctionRewriter<>(
@@ -372,6 +376,22 @@ public class AdbSqlClient
             statement.setFetchSize(pluginConfig.getFetchSize());
         }
         return statement;
+    }
+
+    /**
+     * A query table function is analysed before the query registers this catalog, so a query that
+     * fails from then on gets no cleanupQuery. The connection kept for reuse within the query, with
+     * its pooled connection, is therefore given back once the handle is built.
+     */
+    @Override
+    public JdbcTableHandle getTableHandle(ConnectorSession session, PreparedQuery preparedQuery)
+    {
+        try {
+            return super.getTableHandle(session, preparedQuery);
+        }
+        finally {
+            queryEventListeners.forEach(listener -> listener.cleanupQuery(session));
+        }
     }
 
     /**
