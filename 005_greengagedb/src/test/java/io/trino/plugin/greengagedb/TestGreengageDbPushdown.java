@@ -69,7 +69,9 @@ final class TestGreengageDbPushdown
                     (1, ST_GeomFromText('POLYGON ((0 0, 4 0, 4 4, 0 4, 0 0))'), ST_GeomFromText('POINT (1 1)')),
                     (2, ST_GeomFromText('POLYGON ((2 2, 6 2, 6 6, 2 6, 2 2))'), ST_GeomFromText('POINT (9 9)')),
                     (3, ST_GeomFromText('POLYGON ((10 10, 11 10, 11 11, 10 11, 10 10))'), ST_GeomFromText('POINT (10.5 10.5)'))
-                """);
+                """,
+                "CREATE TABLE public.emb (id int, a vector, b vector)",
+                "INSERT INTO public.emb VALUES (1, '[1,2,3]', '[4,5,6]'), (2, '[1,0,0]', '[0,1,0]'), (3, NULL, '[1,1,1]')");
         // One node, whose session gate all queries of the pooled catalog pass
         DistributedQueryRunner queryRunner = GreengageDbQueryRunner.builder(server).setWorkerCount(0).build();
         queryRunner.createCatalog(POOLED_CATALOG, "greengagedb", ImmutableMap.<String, String>builder()
@@ -173,6 +175,21 @@ final class TestGreengageDbPushdown
         assertUpdate("CREATE TABLE shapes_copy AS SELECT id, area FROM shapes WHERE id < 3", 2);
         assertQuery("SELECT id, ST_AsText(area) FROM shapes_copy", "VALUES (1, 'POLYGON ((0 0, 4 0, 4 4, 0 4, 0 0))'), (2, 'POLYGON ((2 2, 6 2, 6 6, 2 6, 2 2))')");
         assertUpdate("DROP TABLE shapes_copy");
+    }
+
+    @Test
+    void testVectorDistance()
+    {
+        Session session = getQueryRunner().getDefaultSession();
+        assertThat(query(session, "SELECT a FROM emb WHERE id = 1")).matches("VALUES ARRAY[1e0, 2e0, 3e0]");
+        assertThat(query(session, "SELECT id, euclidean_distance(a, b), cosine_distance(a, b), dot_product(a, b) FROM emb"))
+                .matches("VALUES (1, sqrt(27e0), 1 - 32 / sqrt(14e0 * 77e0), 32e0), (2, sqrt(2e0), 1e0, 0e0), (3, NULL, NULL, NULL)")
+                .isFullyPushedDown();
+        // An operand that is not a vector column is computed by Trino
+        assertThat(query(session, "SELECT euclidean_distance(a, ARRAY[1e0, 2e0, 4e0]) FROM emb WHERE id = 1")).matches("VALUES 1e0");
+
+        assertUpdate(session, "INSERT INTO emb VALUES (4, ARRAY[3e0, 4e0], ARRAY[0e0, 0e0])", 1);
+        assertThat(query(session, "SELECT euclidean_distance(a, b) FROM emb WHERE id = 4")).matches("VALUES 5e0");
     }
 
     @Test

@@ -41,6 +41,7 @@ import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Optional;
@@ -114,6 +115,7 @@ import static java.lang.Math.floorMod;
 import static java.lang.Math.max;
 import static java.lang.Math.min;
 import static java.util.Objects.requireNonNull;
+import static java.util.stream.Collectors.joining;
 
 /**
  * Maps remote column types, named as the PostgreSQL JDBC driver names them, to Trino types, and
@@ -170,6 +172,7 @@ public final class GreengageTypeMappings
                     (resultSet, index) -> javaUuidToTrinoUuid(resultSet.getObject(index, java.util.UUID.class)),
                     uuidWriteFunction()));
             case "geometry" -> geometryMapping();
+            case "vector" -> Optional.of(vectorMapping());
             case "json", "jsonb" -> Optional.of(ColumnMapping.sliceMapping(
                     jsonType,
                     (resultSet, index) -> utf8Slice(resultSet.getString(index)),
@@ -369,6 +372,21 @@ public final class GreengageTypeMappings
                 statement.setBytes(index, value.getBytes());
             }
         };
+    }
+
+    /**
+     * A pgvector vector as array(double), the argument type of Trino's vector distance functions.
+     * It is read and bound in pgvector's text form, such as [1,2,3].
+     */
+    private static ColumnMapping vectorMapping()
+    {
+        ObjectReadFunction readFunction = ObjectReadFunction.of(Block.class, (resultSet, index) -> {
+            String text = resultSet.getString(index);
+            return toBlock(DOUBLE, Arrays.stream(text.substring(1, text.length() - 1).split(",")).map(Double::valueOf).toArray());
+        });
+        ObjectWriteFunction writeFunction = ObjectWriteFunction.of(Block.class, (statement, index, block) ->
+                statement.setObject(index, Arrays.stream(toJavaValues(DOUBLE, block)).map(String::valueOf).collect(joining(",", "[", "]")), Types.OTHER));
+        return ColumnMapping.objectMapping(new ArrayType(DOUBLE), readFunction, writeFunction, DISABLE_PUSHDOWN);
     }
 
     private static ColumnMapping timestampWithTimeZoneMapping(TimestampWithTimeZoneType type)

@@ -2,7 +2,8 @@
  * STAND-IN: not a Greenplum or Greengage database. This starts a throwaway PostgreSQL cluster
  * (initdb and pg_ctl in a temporary folder, trust auth, a free port) and, in front of it, a
  * wire-protocol proxy that plays a Greenplum coordinator with N segments for the connector plugins:
- * it rewrites their Greenplum-only SQL, answers Greenplum catalog lookups from shims it installs,
+ * it rewrites their Greenplum-only SQL, answers Greenplum catalog lookups from shims it installs
+ * (with a small pgvector stand-in, pgvector.sql),
  * runs gpfdist external tables and parallel retrieve cursors. Everything is stopped on close() or
  * at exit.
  */
@@ -101,6 +102,7 @@ public class GreenplumStandIn
         try (Connection connection = DriverManager.getConnection(postgresUrl(), USER, "");
                 Statement statement = connection.createStatement()) {
             statement.execute(shims);
+            statement.execute(new String(GreenplumStandIn.class.getResourceAsStream("pgvector.sql").readAllBytes(), StandardCharsets.UTF_8));
         }
         catch (SQLException e) {
             throw new IOException("Installing the Greenplum shims failed", e);

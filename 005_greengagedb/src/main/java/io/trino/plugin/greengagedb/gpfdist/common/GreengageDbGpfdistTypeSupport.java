@@ -4,6 +4,7 @@ import io.airlift.slice.Slice;
 import io.trino.spi.TrinoException;
 import io.trino.spi.block.Block;
 import io.trino.spi.block.BlockBuilder;
+import io.trino.spi.type.ArrayType;
 import io.trino.spi.type.CharType;
 import io.trino.spi.type.DecimalType;
 import io.trino.spi.type.Decimals;
@@ -20,6 +21,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.HexFormat;
+import java.util.StringJoiner;
 import java.util.UUID;
 
 import static io.airlift.slice.Slices.utf8Slice;
@@ -77,6 +79,7 @@ public final class GreengageDbGpfdistTypeSupport
                 || type instanceof TimestampType timestampType && timestampType.getPrecision() <= MAX_DATETIME_PRECISION
                 || type instanceof TimestampWithTimeZoneType timestampType && timestampType.getPrecision() <= MAX_DATETIME_PRECISION
                 || type == UUID
+                || type instanceof ArrayType arrayType && arrayType.getElementType() == DOUBLE
                 || isJson(type);
     }
 
@@ -183,6 +186,20 @@ public final class GreengageDbGpfdistTypeSupport
         else if (type == UUID) {
             UUID.writeSlice(out, javaUuidToTrinoUuid(java.util.UUID.fromString(text)));
         }
+        else if (type instanceof ArrayType arrayType) {
+            // {1,NULL,3} of a double precision[], or [1,2,3] of a pgvector vector
+            String elementsText = text.substring(1, text.length() - 1);
+            BlockBuilder elements = DOUBLE.createBlockBuilder(null, 16);
+            for (String element : elementsText.isEmpty() ? new String[0] : elementsText.split(",")) {
+                if (element.equals("NULL")) {
+                    elements.appendNull();
+                }
+                else {
+                    DOUBLE.writeDouble(elements, Double.parseDouble(element));
+                }
+            }
+            arrayType.writeObject(out, elements.build());
+        }
     }
 
     private static String encode(Type type, Block block, int position)
@@ -235,6 +252,14 @@ public final class GreengageDbGpfdistTypeSupport
         }
         if (type == UUID) {
             return trinoUuidToJavaUuid(UUID.getSlice(block, position)).toString();
+        }
+        if (type instanceof ArrayType arrayType) {
+            Block elements = arrayType.getObject(block, position);
+            StringJoiner text = new StringJoiner(",", "{", "}");
+            for (int element = 0; element < elements.getPositionCount(); element++) {
+                text.add(elements.isNull(element) ? "NULL" : Double.toString(DOUBLE.getDouble(elements, element)));
+            }
+            return text.toString();
         }
         throw new TrinoException(GENERIC_INTERNAL_ERROR, "gpfdist does not support type " + type.getDisplayName());
     }
