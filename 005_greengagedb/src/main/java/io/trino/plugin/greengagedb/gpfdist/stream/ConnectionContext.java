@@ -64,11 +64,15 @@ public class ConnectionContext
     public void close()
             throws IOException
     {
-        // Only the first caller completes the future and closes the stream; later calls do
-        // nothing.
+        // Only the first caller closes the stream and then completes the future, so the servlet
+        // returns only after the response is closed; later calls do nothing.
         if (closed.compareAndSet(false, true)) {
-            completion.complete(null);
-            output.close();
+            try {
+                output.close();
+            }
+            finally {
+                completion.complete(null);
+            }
         }
     }
 
@@ -94,12 +98,12 @@ public class ConnectionContext
                 try {
                     while (true) {
                         // A block marked lastBlock ends the loop: its data is never written, only
-                        // a final flush is done before completion.
+                        // a final flush and the close are done before completion.
                         RowBlock block = queue.take();
                         if (block.lastBlock()) {
                             output.flush();
                             session.markWriteProgress();
-                            completion.complete(null);
+                            close();
                             break;
                         }
                         // The compareAndSet from 0 records only the first write.
@@ -126,9 +130,7 @@ public class ConnectionContext
                     // Runs on every exit from the loop, so the stream is closed after the end
                     // marker, after an interrupt or after a failure.
                     try {
-                        if (output != null) {
-                            output.close();
-                        }
+                        close();
                     }
                     catch (IOException ignored) {
                         // ignore
