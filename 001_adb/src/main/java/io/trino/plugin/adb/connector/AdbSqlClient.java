@@ -380,8 +380,8 @@ public class AdbSqlClient
 
     /**
      * A query table function is analysed before the query registers this catalog, so a query that
-     * fails from then on gets no cleanupQuery. The connection kept for reuse within the query, with
-     * its pooled connection, is therefore given back once the handle is built.
+     * fails from then on gets no cleanupQuery. The connection kept for reuse within the query, which
+     * holds one of the user's pooled connections, is therefore given back once the handle is built.
      */
     @Override
     public JdbcTableHandle getTableHandle(ConnectorSession session, PreparedQuery preparedQuery)
