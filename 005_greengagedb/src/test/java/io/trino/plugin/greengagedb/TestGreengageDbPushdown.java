@@ -60,6 +60,8 @@ final class TestGreengageDbPushdown
                 """,
                 "CREATE TABLE public.customers (name varchar(20), city varchar(20))",
                 "INSERT INTO public.customers VALUES ('apple', 'Oslo'), ('Banana', 'Rome'), ('cherry', 'Lima')",
+                "CREATE TABLE public.ticks (id integer, t timestamp(3), x double precision, y double precision)",
+                "INSERT INTO public.ticks VALUES (1, TIMESTAMP '2024-01-01 10:00:05.700', -7.5, 2)",
                 "CREATE TABLE public.stats (id integer, name varchar(10))",
                 "INSERT INTO public.stats VALUES (1, 'a'), (2, 'b'), (3, NULL), (4, 'b')",
                 "CREATE EXTENSION postgis",
@@ -151,6 +153,9 @@ final class TestGreengageDbPushdown
         assertThat(query("SELECT id FROM orders WHERE CAST(shipped AS date) = ordered")).isFullyPushedDown();
         assertThat(query("SELECT id FROM orders WHERE customer > 'Banana' AND customer < 'zzz'")).isFullyPushedDown();
         assertThat(query("SELECT reverse(customer), CAST(qty AS bigint), CAST(amount AS double) FROM orders")).isFullyPushedDown();
+        // second() drops the fraction, and a double remainder keeps the sign of its left side
+        assertThat(query("SELECT id FROM ticks WHERE second(t) = 5")).matches("VALUES 1").isFullyPushedDown();
+        assertThat(query(withProperty("pushdown_double_arithmetic_enabled", "true"), "SELECT id FROM ticks WHERE x % y > x")).matches("VALUES 1").isFullyPushedDown();
 
         assertThat(query(withProperty("pushdown_decimal_arithmetic_enabled", "false"), "SELECT id FROM orders WHERE CAST(qty AS decimal(10, 2)) > amount"))
                 .isNotFullyPushedDown(FilterNode.class);

@@ -133,6 +133,8 @@ final class TestGreengageDbWrite
         // CREATE TABLE AS numbers the rows it wrote when it adds the column
         assertUpdate("CREATE TABLE %s.public.ctas_row_id WITH (append_only = false) AS SELECT * FROM (VALUES (1, 'a'), (2, 'b')) t(id, name)".formatted(DEFAULTS_CATALOG), 2);
         assertQuery("SELECT * FROM TABLE(%s.system.query(query => 'SELECT count(DISTINCT __trino_row_id) FROM public.ctas_row_id'))".formatted(DEFAULTS_CATALOG), "VALUES 2");
+        // and to a table whose name needs quoting
+        assertUpdate("CREATE TABLE %s.public.\"row id\" (id integer)".formatted(DEFAULTS_CATALOG));
     }
 
     @Test

@@ -1448,15 +1448,15 @@ public class GreengageDbClient
             DatabaseMetaData metaData = connection.getMetaData();
 
             // Keys defined in PostgreSQL/Greengage
-            ResultSet primaryKeys = metaData.getPrimaryKeys(
+            List<String> primaryKeyNames = new ArrayList<>();
+            try (ResultSet primaryKeys = metaData.getPrimaryKeys(
                     remoteTableName.getCatalogName().orElse(null),
                     remoteTableName.getSchemaName().orElse(null),
-                    remoteTableName.getTableName());
-
-            List<String> primaryKeyNames = new ArrayList<>();
-            while (primaryKeys.next()) {
-                String columnName = primaryKeys.getString("COLUMN_NAME");
-                primaryKeyNames.add(columnName);
+                    remoteTableName.getTableName())) {
+                while (primaryKeys.next()) {
+                    String columnName = primaryKeys.getString("COLUMN_NAME");
+                    primaryKeyNames.add(columnName);
+                }
             }
 
             if (primaryKeyNames.isEmpty()) {
@@ -1560,11 +1560,9 @@ public class GreengageDbClient
         String tableName = quoted(remoteTableName);
         String columnName = quoted(TRINO_ROW_ID_COLUMN);
         execute(session, connection, format("ALTER TABLE %s ADD COLUMN %s bigserial", tableName, columnName));
-        String qualifiedTableName = remoteTableName.getSchemaName()
-                .map(schema -> schema + "." + remoteTableName.getTableName())
-                .orElse(remoteTableName.getTableName());
         try (PreparedStatement statement = connection.prepareStatement("SELECT pg_get_serial_sequence(?, ?)")) {
-            statement.setString(1, qualifiedTableName);
+            // The quoted name, so the lookup keeps the case and special characters of the names.
+            statement.setString(1, tableName);
             statement.setString(2, TRINO_ROW_ID_COLUMN);
             try (ResultSet resultSet = statement.executeQuery()) {
                 if (resultSet.next()) {

@@ -124,6 +124,11 @@ public final class GreengageTableSqlBuilder
         if (clause.isEmpty()) {
             throw new IllegalArgumentException("partition_by must be non-empty");
         }
+        // The clause is DDL text and cannot be a parameter, so a ';' that would end the CREATE
+        // TABLE and start another statement is refused.
+        if (clause.contains(";")) {
+            throw new IllegalArgumentException("partition_by must not contain ';'");
+        }
 
         // If the user provided the full PARTITION BY clause, trust it and just append it.
         if (clause.regionMatches(true, 0, "partition by", 0, "partition by".length())) {

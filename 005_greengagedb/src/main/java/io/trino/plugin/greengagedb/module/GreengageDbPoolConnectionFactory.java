@@ -16,7 +16,9 @@ import io.trino.spi.connector.ConnectorSession;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
@@ -50,7 +52,7 @@ public class GreengageDbPoolConnectionFactory
     private final CredentialPropertiesProvider credentialPropertiesProvider;
     private final GreengageDbSessionGate sessionGate;
     private final JdbcTelemetry jdbcTelemetry;
-    private final ConcurrentMap<String, DataSource> dataSources = new ConcurrentHashMap<>();
+    private final ConcurrentMap<List<String>, DataSource> dataSources = new ConcurrentHashMap<>();
     private final Collection<HikariDataSource> pools = new CopyOnWriteArrayList<>();
 
     public GreengageDbPoolConnectionFactory(
@@ -84,9 +86,9 @@ public class GreengageDbPoolConnectionFactory
         SessionLease lease = admit(databaseUser, session.getIdentity().getUser());
         Connection connection = null;
         try {
-            // The pool is created once per database user and keeps the password of the first
-            // caller that created it.
-            connection = dataSources.computeIfAbsent(databaseUser, user -> createPool(user, remoteUser, remotePassword))
+            // The pool is created once per database user and password, so a caller whose password
+            // differs gets a pool of its own, which logs in with that password.
+            connection = dataSources.computeIfAbsent(Arrays.asList(databaseUser, remotePassword), key -> createPool(databaseUser, remoteUser, remotePassword))
                     .getConnection();
             connection.setAutoCommit(true);
             // Pooled connections are reused across sessions, so settings and authorization left by

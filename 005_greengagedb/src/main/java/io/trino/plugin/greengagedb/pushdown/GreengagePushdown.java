@@ -146,7 +146,7 @@ public final class GreengagePushdown
         // ranges match only through collatable_type, and only when collate pushdown is on. Those
         // rules append COLLATE "C" so the remote side compares with byte-wise ordering rather than
         // the database's default collation. Date parts are wrapped in CAST(... AS bigint) to give
-        // the integer result Trino declares, except second, which is left as EXTRACT returns it.
+        // the integer result Trino declares; second is floored first, as Trino drops the fraction.
         this.connectorExpressionRewriter = JdbcConnectorExpressionRewriterBuilder.newBuilder()
                 .addStandardRules(quote)
                 .add(new RewriteDecimalCastExpression((session, type) -> typeMappings.toWriteMapping(session, type).getDataType()))
@@ -237,9 +237,10 @@ public final class GreengagePushdown
                 .when(pushdownDoubleArithmeticEnabled)
                     .map("$operator$divide(left: double_type, right: double_type)").to("left / right")
                 .when(pushdownDoubleArithmeticEnabled)
-                    .map("$modulo(left: double_type, right: double_type)").to("left % right")
+                    // The remote has no % for floating point; the remainder keeps the sign of left, as in Trino
+                    .map("$modulo(left: double_type, right: double_type)").to("left - TRUNC(left / right) * right")
                 .when(pushdownDoubleArithmeticEnabled)
-                    .map("$operator$modulo(left: double_type, right: double_type)").to("left % right")
+                    .map("$operator$modulo(left: double_type, right: double_type)").to("left - TRUNC(left / right) * right")
                 .when(pushdownDoubleArithmeticEnabled)
                     .map("$negate(value: double_type)").to("-value")
 
@@ -300,7 +301,7 @@ public final class GreengagePushdown
                 .when(pushdownDateTimeFunctionsEnabled)
                     .map("minute(value: time_or_timestamp_type)").to("CAST(EXTRACT(MINUTE FROM value) AS bigint)")
                 .when(pushdownDateTimeFunctionsEnabled)
-                    .map("second(value: time_or_timestamp_type)").to("EXTRACT(SECOND FROM value)")
+                    .map("second(value: time_or_timestamp_type)").to("CAST(FLOOR(EXTRACT(SECOND FROM value)) AS bigint)")
                 .when(pushdownDateTimeFunctionsEnabled)
                     .map("date_trunc(unit: varchar, value: timestamp_type)").to("DATE_TRUNC(unit, value)")
 
@@ -569,7 +570,7 @@ public final class GreengagePushdown
 
     /**
      * Matches only CAST(column AS decimal) where the column's base type is an integer type. The
-     * cast itself is dropped and the bare column is emitted. The outer CAST in
+     * cast is kept, so two integer columns multiply as decimals remotely. The outer CAST in
      * implementExpressionAggregate fixes the final result type.
      */
     private AggregateExpressionRewrite rewriteSafeIntegerToDecimalCast(ConnectorExpression expression, Map<String, ColumnHandle> assignments)
@@ -577,12 +578,15 @@ public final class GreengagePushdown
         if (!(expression instanceof Call cast)
                 || !cast.getFunctionName().equals(StandardFunctions.CAST_FUNCTION_NAME)
                 || cast.getArguments().size() != 1
-                || !(cast.getType() instanceof DecimalType)
+                || !(cast.getType() instanceof DecimalType decimalType)
                 || !(cast.getArguments().get(0) instanceof Variable variable)
                 || !INTEGER_TYPE_NAMES.contains(variable.getType().getBaseName())) {
             return AggregateExpressionRewrite.failure("is not a supported column or integer-to-decimal cast");
         }
-        return rewriteColumnReference(variable, assignments);
+        AggregateExpressionRewrite column = rewriteColumnReference(variable, assignments);
+        return column.expression().isEmpty() ? column : AggregateExpressionRewrite.success(new ParameterizedExpression(
+                "CAST(%s AS decimal(%s, %s))".formatted(column.expression().orElseThrow().expression(), decimalType.getPrecision(), decimalType.getScale()),
+                List.of()));
     }
 
     /**

@@ -77,7 +77,8 @@ public final class GreengageSplitPlanner
             splits.add(new GreengageDbJdbcSplit(
                     distributionColumns,
                     Optional.of("gp_segment_id % " + targetSplits + " = " + i),
-                    TupleDomain.all()));
+                    TupleDomain.all(),
+                    forceJdbcRead));
         }
 
         log.debug(

@@ -121,6 +121,9 @@ public final class ParallelCursorWorkerPageSource
     private String dispatcherUser;
     private volatile boolean initialized;
     private volatile boolean closed;
+    // Set by close before it takes the lock, so an initialize holding the lock while it waits for
+    // a dispatcher slot gives up and lets close go on.
+    private volatile boolean closeRequested;
     private volatile boolean finished;
     private int assignedEndpoints;
     private int activeReaderCount;
@@ -235,6 +238,7 @@ public final class ParallelCursorWorkerPageSource
         // back into readerFinished, which needs the same lock.
         List<Future<?>> futures;
         List<EndpointReader> readers;
+        closeRequested = true;
         synchronized (lifecycleLock) {
             if (closed) {
                 return;
@@ -272,7 +276,7 @@ public final class ParallelCursorWorkerPageSource
             }
             startNanos = System.nanoTime();
             try {
-                dispatcherLease = slotController.acquire(session, DISPATCHER, split.getPartitionCount(), () -> closed);
+                dispatcherLease = slotController.acquire(session, DISPATCHER, split.getPartitionCount(), () -> closed || closeRequested);
                 slotWaitNanos.addAndGet(dispatcherLease.getWaitNanos());
 
                 long dispatcherStart = System.nanoTime();

@@ -42,9 +42,9 @@ public final class GreengageDbGpfdistReadSqlBuilder
 
     private static URI toGpfdistUri(URI httpUri)
     {
-        // Keeps only the authority and path under the gpfdist scheme. Any query or fragment of the
-        // HTTP URI is dropped.
-        return URI.create("gpfdist://" + httpUri.getAuthority() + httpUri.getPath());
+        // Keeps only the authority and path under the gpfdist scheme, or gpfdists for an HTTPS
+        // server. Any query or fragment of the HTTP URI is dropped.
+        return URI.create(("https".equals(httpUri.getScheme()) ? "gpfdists://" : "gpfdist://") + httpUri.getAuthority() + httpUri.getPath());
     }
 
     String nextExternalTableName()

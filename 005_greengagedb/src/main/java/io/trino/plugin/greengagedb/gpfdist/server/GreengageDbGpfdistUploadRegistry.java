@@ -272,6 +272,11 @@ public class GreengageDbGpfdistUploadRegistry
                 input = new TrackedPipedInputStream(pipeBufferSize);
                 PipedOutputStream output = new PipedOutputStream(input);
                 streamQueue.add(input);
+                // A close that ran after the terminal check has already closed the queued pipes,
+                // so this one is closed here and its slots are released.
+                if (closed.get()) {
+                    input.close();
+                }
                 return output;
             }
             catch (IOException e) {

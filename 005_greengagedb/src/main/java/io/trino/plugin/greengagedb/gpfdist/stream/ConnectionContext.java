@@ -31,6 +31,7 @@ public class ConnectionContext
     private final long createdNanos = System.nanoTime();
     private final AtomicLong firstWriteNanos = new AtomicLong();
     private final AtomicLong bytesWritten = new AtomicLong();
+    private Thread writer;
 
     public ConnectionContext(ServletOutputStream output, StreamingSession session)
     {
@@ -72,6 +73,10 @@ public class ConnectionContext
             }
             finally {
                 completion.complete(null);
+                // A writer still waiting for a block is woken, so its thread ends.
+                if (Thread.currentThread() != writer) {
+                    writer.interrupt();
+                }
             }
         }
     }
@@ -138,6 +143,7 @@ public class ConnectionContext
                 }
             });
         t.setName("gpfdist-stream-writer");
+        writer = t;
         // A daemon thread does not keep the JVM alive if a reader never drains the stream.
         t.setDaemon(true);
         t.start();

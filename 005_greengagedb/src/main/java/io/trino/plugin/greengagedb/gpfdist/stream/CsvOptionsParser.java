@@ -35,8 +35,13 @@ public final class CsvOptionsParser
         List<String> forceQuote = new ArrayList<>();
 
         String normalized = header.trim();
-        // Pairs are split on ';' when any is present and on ',' only otherwise.
-        String[] tokens = normalized.contains(";") ? normalized.split(";") : normalized.split(",");
+        // Pairs are split on ';' when any is present outside single quotes, and otherwise on a ','
+        // that starts the next key=value pair, so a force_quote column list stays whole.
+        // Separators inside single quotes belong to the value.
+        String outsideQuotes = "(?=(?:[^']*'[^']*')*[^']*$)";
+        String[] tokens = normalized.replaceAll("'[^']*'", "").contains(";")
+                ? normalized.split(";" + outsideQuotes)
+                : normalized.split(",(?=\\s*\\w+\\s*=)" + outsideQuotes);
         for (String token : tokens) {
             // The limit of 2 keeps any further '=' inside the value.
             String[] kv = token.split("=", 2);
@@ -113,12 +118,13 @@ public final class CsvOptionsParser
     }
 
     /**
-     * Removes one pair of surrounding single quotes; doubled inner quotes are left as they are.
+     * Removes one pair of surrounding single quotes and undoubles the inner quotes, as the
+     * formatter writes them.
      */
     private static String stripQuotes(String raw)
     {
         if (raw.length() >= 2 && raw.startsWith("'") && raw.endsWith("'")) {
-            return raw.substring(1, raw.length() - 1);
+            return raw.substring(1, raw.length() - 1).replace("''", "'");
         }
         return raw;
     }

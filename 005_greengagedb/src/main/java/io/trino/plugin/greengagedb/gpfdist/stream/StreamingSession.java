@@ -228,7 +228,10 @@ public class StreamingSession
         }
         state = State.CLOSED;
         completionNanos.compareAndSet(0, System.nanoTime());
-        buffer.fail(new IllegalStateException("Streaming session " + key + " is closed"));
+        IllegalStateException closedFailure = new IllegalStateException("Streaming session " + key + " is closed");
+        // Waiters on a session closed before it completed see it fail instead of waiting forever.
+        completion.completeExceptionally(closedFailure);
+        buffer.fail(closedFailure);
         logSummary("closed");
         closeSilently();
         try {

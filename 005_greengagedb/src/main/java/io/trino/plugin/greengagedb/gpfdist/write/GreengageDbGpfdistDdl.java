@@ -51,6 +51,6 @@ public final class GreengageDbGpfdistDdl {
 
     private static String toGpfdistUri(URI uri) {
         String hostPort = uri.getHost() + ":" + uri.getPort();
-        return "gpfdist://" + hostPort + uri.getPath();
+        return ("https".equals(uri.getScheme()) ? "gpfdists://" : "gpfdist://") + hostPort + uri.getPath();
     }
 }
