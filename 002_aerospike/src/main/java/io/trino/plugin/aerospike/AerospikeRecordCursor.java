@@ -135,11 +135,13 @@ public class AerospikeRecordCursor
         }
 
         KeyRecord record = records.next();
-        // Keys with no stored record are skipped by recursing. Each consecutive missing record
-        // adds one stack frame.
-        if (record.record == null) {
+        // Keys with no stored record are skipped in a loop, however long their run.
+        while (record.record == null) {
             log.info("Record was not found");
-            return advanceNextPosition();
+            if (!records.hasNext()) {
+                return false;
+            }
+            record = records.next();
         }
 
         log.info(String.format("Processing key: %s record: %s, bins: %s", record.key, record.record, record.record.bins));

@@ -55,6 +55,10 @@ public class TestAerospikeAuditLog
 
         String[] failure = awaitLine("SELECT s FROM no_such_set");
         assertThat(failure[4]).isEqualTo("failure");
+
+        // A query over several lines keeps to one record
+        computeActual("SELECT s\n\tFROM audited");
+        assertThat(awaitLine("SELECT s\\n\\tFROM audited")).hasSize(8);
     }
 
     private String[] awaitLine(String query)

@@ -50,7 +50,10 @@ public class AuditLogEventListener implements EventListener {
                     ).append(delimiter);
             sb.append(queryCompletedEvent.getMetadata().getQueryId()).append(delimiter);
             sb.append(getQueryStatus(queryCompletedEvent.getFailureInfo().isPresent())).append(delimiter);
-            sb.append(queryCompletedEvent.getMetadata().getQuery()).append(delimiter);
+            // Backslashes, tabs and line breaks in the query are escaped, so each record stays one
+            // line of tab-separated fields.
+            sb.append(queryCompletedEvent.getMetadata().getQuery()
+                    .replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r")).append(delimiter);
             sb.append(queryCompletedEvent.getStatistics().getOutputRows()).append(delimiter);
             sb.append(queryCompletedEvent.getContext().getClientInfo().orElse(""));
             return sb.toString();

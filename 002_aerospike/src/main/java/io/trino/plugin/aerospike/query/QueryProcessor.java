@@ -111,7 +111,7 @@ public class QueryProcessor
                     try {
                         // Any entry that fails to parse, lacks a type, or repeats a key makes the
                         // whole result fall back to the empty map.
-                        indexMap = Splitter.on(";").trimResults().splitToList(indexData).stream().map(index ->
+                        indexMap = Splitter.on(";").trimResults().omitEmptyStrings().splitToList(indexData).stream().map(index ->
                                         Splitter.on(":").trimResults().splitToList(index).stream()
                                                 .map(p -> Splitter.on("=").trimResults().splitToList(p))
                                                 .collect(Collectors.toMap(t -> t.get(0), t -> t.get(1))))
@@ -145,7 +145,7 @@ public class QueryProcessor
                         client.getCluster().getRandomNode(),
                         String.format("sindex-stat:ns=%s;indexname=%s", namespace, indexName)
                 );
-                Map<String, String> map = Splitter.on(";").trimResults().splitToList(indexStatData).stream()
+                Map<String, String> map = Splitter.on(";").trimResults().omitEmptyStrings().splitToList(indexStatData).stream()
                         .map(stat -> Splitter.on("=").trimResults().splitToList(stat))
                         .collect(Collectors.toMap(t -> t.get(0), t -> t.get(1)));
                 return Integer.valueOf(map.get("entries_per_bval"));
