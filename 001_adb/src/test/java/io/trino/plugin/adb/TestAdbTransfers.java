@@ -55,6 +55,8 @@ final class TestAdbTransfers
                 "INSERT INTO readings (id) VALUES (3)",
                 "CREATE TABLE numbers (id integer, name varchar(10)) DISTRIBUTED BY (id)",
                 "INSERT INTO numbers SELECT i, 'n' || i FROM generate_series(1, 1000) i",
+                "CREATE TABLE notes (id integer, body text)",
+                "INSERT INTO notes VALUES (1, E'a\\n\\nb')",
                 "CREATE SCHEMA shop",
                 "CREATE TABLE shop.items (id integer, name varchar(10))",
                 "INSERT INTO shop.items VALUES (1, 'a'), (2, 'b'), (3, NULL)");
@@ -102,6 +104,8 @@ final class TestAdbTransfers
         // two splits, one per segment, each row read once
         assertThat(query("SELECT * FROM adb_parallel.public.numbers")).matches(ALL_NUMBERS);
         assertThat((String) computeScalar("EXPLAIN ANALYZE SELECT * FROM adb_parallel.public.numbers")).contains("Splits: 2");
+        // a blank line inside a quoted value stays part of it
+        assertThat(query("SELECT * FROM notes")).matches("VALUES (1, 'a' || chr(10) || chr(10) || 'b')");
     }
 
     @Test
@@ -132,6 +136,10 @@ final class TestAdbTransfers
     {
         assertThat(query("SELECT * FROM adb_cursor.public.readings")).matches(ALL_READINGS);
         assertThat(query("SELECT * FROM adb_cursor.public.numbers")).matches(ALL_NUMBERS);
+        // the rows read count as input bytes
+        DistributedQueryRunner queryRunner = (DistributedQueryRunner) getQueryRunner();
+        QueryId queryId = queryRunner.executeWithPlan(getSession(), "SELECT * FROM adb_cursor.public.numbers").queryId();
+        assertThat(queryRunner.getCoordinator().getQueryManager().getFullQueryInfo(queryId).getQueryStats().getPhysicalInputDataSize().toBytes()).isPositive();
         // the column types come from the table's own schema
         assertThat(query("SELECT * FROM adb_cursor.shop.items")).matches("VALUES (1, CAST('a' AS varchar(10))), (2, 'b'), (3, NULL)");
     }

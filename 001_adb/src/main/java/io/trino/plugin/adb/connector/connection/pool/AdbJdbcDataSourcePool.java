@@ -119,6 +119,9 @@ public class AdbJdbcDataSourcePool
                 this.cleanupFuture.cancel(true);
                 this.cleanupFuture = null;
             }
+            // With the cleanup task cancelled, the invalidated pools are closed here; those still
+            // lending connections stay queued for a later enable.
+            this.removedEntries.removeIf(CachedDataSourceEntry::tryCloseDataSource);
 
         }
         catch (Exception e) {

@@ -20,8 +20,8 @@ public class GpCursorBufferedRowProcessingService implements RowProcessingServic
      */
     private final Queue<ConnectorRow> rowsQueue = new LinkedList<>();
     /**
-     * Only increased in this class. The record cursor subtracts each row's size after taking it,
-     * so the value tracks bytes buffered but not yet handed over.
+     * Increased by put and decreased by clear for the rows it drops. The record cursor subtracts
+     * each row's size after taking it, so the value tracks bytes buffered but not yet handed over.
      */
     private final AtomicLong usedBufferedRowsMemory = new AtomicLong(0L);
     private final AtomicBoolean isStopped = new AtomicBoolean(false);
@@ -50,14 +50,18 @@ public class GpCursorBufferedRowProcessingService implements RowProcessingServic
     public void put(ConnectorRow row) {
         lock.lock();
         try {
-            // Blocks the producer until take frees space. An interrupt is rethrown unchecked, with
-            // the interrupt as its cause.
-            while (isFull()) {
+            // Blocks the producer until take frees space or the service stops. An interrupt is
+            // rethrown unchecked, with the interrupt as its cause.
+            while (isFull() && !isStopped.get()) {
                 try {
                     isFullCondition.await();
                 } catch (InterruptedException ex) {
                     throw new RuntimeException(ex);
                 }
+            }
+            // A stopped service, whose transfer ended or whose reader closed, takes no more rows.
+            if (isStopped.get()) {
+                return;
             }
             rowsQueue.add(row);
             currentBufferSize += row.getEstimatedSize();
@@ -133,6 +137,12 @@ public class GpCursorBufferedRowProcessingService implements RowProcessingServic
     public void clear() {
         lock.lock();
         try {
+            // The reader is gone: the service stops, the cleared rows leave the memory count, and
+            // a producer blocked in put wakes.
+            stopInternal();
+            usedBufferedRowsMemory.addAndGet(-currentBufferSize);
+            currentBufferSize = 0;
+            isFullCondition.signalAll();
             rowsQueue.clear();
         } finally {
             lock.unlock();

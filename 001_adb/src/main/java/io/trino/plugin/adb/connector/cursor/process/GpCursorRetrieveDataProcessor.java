@@ -134,7 +134,9 @@ public class GpCursorRetrieveDataProcessor
                     builder.add(new ColumnValue());
                 }
                 else {
-                    builder.add(map.get(i).apply(i, resultSet));
+                    ColumnValue value = map.get(i).apply(i, resultSet);
+                    estimatedSize += value.estimatedSize();
+                    builder.add(value);
                 }
             }
             AdbConnectorRow row = new AdbConnectorRow(estimatedSize, builder.build());

@@ -12,7 +12,7 @@ public final class ExternalTableUtil {
      * by 32 hex characters.
      */
     public static String createExternalTableName(ExternalTableType tableType) {
-        return String.format("trino_external_%s_%s", tableType.name().toLowerCase(Locale.getDefault()),
+        return String.format("trino_external_%s_%s", tableType.name().toLowerCase(Locale.ENGLISH),
                 UUID.randomUUID().toString().replace("-", ""));
     }
 }

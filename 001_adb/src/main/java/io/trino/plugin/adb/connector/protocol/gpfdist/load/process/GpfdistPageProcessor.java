@@ -101,11 +101,15 @@ public class GpfdistPageProcessor
         catch (Exception e) {
             // On failure, an error packet is sent so the reading side sees the failure, then the
             // stream is closed, then the exception is thrown. If writing the error packet fails,
-            // that RuntimeException is thrown instead and the stream stays open.
+            // that RuntimeException is thrown instead, after the stream is closed.
             String errMsg = "Failed to process page: " + e.getMessage();
             log.error(e, errMsg);
-            writePacket(packetBuilder.createErrorPacket(e));
-            close();
+            try {
+                writePacket(packetBuilder.createErrorPacket(e));
+            }
+            finally {
+                close();
+            }
             throw new TrinoException(StandardErrorCode.GENERIC_INTERNAL_ERROR, errMsg, e);
         }
     }
@@ -132,6 +136,10 @@ public class GpfdistPageProcessor
 
         log.info("Processing pages result: pages=%d, rows=%d, estimated bytes=%d. Request: %s",
                 processedPages, processedRows, processedBytes, request);
+        // Bytes written since the last flush move from memory usage to completed bytes too.
+        writeContext.getCompletedBytes().addAndGet(bytesWritten);
+        writeContext.getMemoryUsage().addAndGet(-bytesWritten);
+        bytesWritten = 0;
 
         // The stream is closed after the closing packet, so the processor cannot be used after
         // stop.

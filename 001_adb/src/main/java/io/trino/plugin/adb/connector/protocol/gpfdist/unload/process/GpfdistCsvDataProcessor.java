@@ -88,15 +88,24 @@ public class GpfdistCsvDataProcessor
     {
         return new BufferedReader(streamReader)
         {
+            // True while the lines read so far leave a quoted value open
+            private boolean inQuotedValue;
+
             @Override
             public String readLine()
                     throws IOException
             {
                 // A null from super still means end of stream and is passed through unchanged.
                 String line = super.readLine();
-                // an empty line is handed to the parser as a null marker
-                if (line != null && line.isEmpty()) {
+                // an empty line is handed to the parser as a null marker, unless it lies inside a
+                // quoted value, whose text it is part of
+                if (line != null && line.isEmpty() && !inQuotedValue) {
                     return "\\NULL\\";
+                }
+                // Doubled quotes inside a value keep the count even, so an odd count opens or
+                // closes a quoted value.
+                if (line != null && line.chars().filter(c -> c == '"').count() % 2 == 1) {
+                    inQuotedValue = !inQuotedValue;
                 }
                 return line;
             }
