@@ -51,8 +51,8 @@ public class GpfdistBufferedRowProcessingService
         try {
             // The limit is checked before adding, so the buffer can overshoot by one row. For
             // example, with a limit of 100 and a size of 90, a 30-byte row is accepted and the
-            // size becomes 120.
-            while (isFull()) {
+            // size becomes 120. A stopped service does not wait.
+            while (isFull() && !isStopped.get()) {
                 try {
                     isFullCondition.await();
                 }
@@ -61,6 +61,10 @@ public class GpfdistBufferedRowProcessingService
                     // added.
                     throw new RuntimeException(ex);
                 }
+            }
+            // A stopped service, whose transfer ended or whose reader closed, takes no more rows.
+            if (isStopped.get()) {
+                return;
             }
 
             rowsQueue.add(row);
@@ -152,6 +156,12 @@ public class GpfdistBufferedRowProcessingService
     {
         lock.lock();
         try {
+            // The reader is gone: the service stops, the cleared rows leave the memory count, and
+            // a producer blocked in put wakes.
+            stopInternal();
+            usedBufferedRowsMemory.addAndGet(-currentBufferSize);
+            currentBufferSize = 0;
+            isFullCondition.signalAll();
             segmentDataProcessors.clear();
             rowsQueue.clear();
         }
