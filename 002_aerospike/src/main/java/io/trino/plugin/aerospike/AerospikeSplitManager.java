@@ -1,5 +1,6 @@
 package io.trino.plugin.aerospike;
 
+import com.aerospike.client.cluster.Node;
 import com.google.common.collect.ImmutableList;
 import com.google.inject.Inject;
 
@@ -52,15 +53,14 @@ public class AerospikeSplitManager
                 .collect(Collectors.toList());
         log.info("getSplits addresses: " + addresses);
 
-        final List<KeyData> keys = ConstraintParser.getPrimaryKeys(((AerospikeTableHandle) table).getConstraint(),
+        final List<KeyData> keys = ConstraintParser.getPrimaryKeys(tableHandle.getConstraint(),
                 config);
         final int splitNumber = config.getSplitNumber();
         final ImmutableList<ConnectorSplit> splitList;
-        // 4096 is the number of Aerospike partitions
         if (!keys.isEmpty() || config.getSecondaryIndexTableName().equals(tableHandle.getTableName())){
             splitList = buildSplit(addresses, tableHandle, keys);
         } else {
-            if (splitNumber > 4096) {
+            if (splitNumber > Node.PARTITIONS) {
                 splitList = buildExtendedSplits(splitNumber, addresses, tableHandle);
             } else {
                 splitList = buildRegularSplits(splitNumber, addresses, tableHandle);
@@ -80,11 +80,11 @@ public class AerospikeSplitManager
                                                              final AerospikeTableHandle tableHandle)
     {
         final ImmutableList.Builder<ConnectorSplit> splits = ImmutableList.builder();
-        final int rangeSize = (int)Math.ceil(4096f/splitNumber);
-        for (int i = 0; i < 4096; i += rangeSize) {
+        final int rangeSize = (int)Math.ceil((float) Node.PARTITIONS / splitNumber);
+        for (int i = 0; i < Node.PARTITIONS; i += rangeSize) {
             final AerospikeSplit split = new AerospikeSplit(addresses, tableHandle.getSchemaTableName(),
                     getSplitColumns(tableHandle.getColumns(), tableHandle.getProjectedColumns()),
-                    new AerospikeSplit.SplitRange(i, Math.min(rangeSize, 4096 - i), Optional.empty()),
+                    new AerospikeSplit.SplitRange(i, Math.min(rangeSize, Node.PARTITIONS - i), Optional.empty()),
                     Collections.emptyList());
             splits.add(split);
         }
@@ -96,9 +96,9 @@ public class AerospikeSplitManager
                                                               final AerospikeTableHandle tableHandle)
     {
         final var splits = ImmutableList.<ConnectorSplit>builder();
-        final int ratio = splitNumber / 4096;
-        final int remainder = splitNumber % 4096;
-        for (int i = 0; i < 4096; i++) {
+        final int ratio = splitNumber / Node.PARTITIONS;
+        final int remainder = splitNumber % Node.PARTITIONS;
+        for (int i = 0; i < Node.PARTITIONS; i++) {
             final int sections = i < remainder ? ratio + 1 : ratio;
             for (int j = 0; j < sections; j++) {
                 final AerospikeSplit split = new AerospikeSplit(addresses, tableHandle.getSchemaTableName(),

@@ -60,8 +60,8 @@ public class AuditLogEventListener implements EventListener {
         });
     }
 
-    private String getQueryStatus(boolean failureInfo) {
-        return failureInfo ? "failure" : "success";
+    private String getQueryStatus(boolean failed) {
+        return failed ? "failure" : "success";
     }
 
     private String getUser(QueryContext queryContext) {
