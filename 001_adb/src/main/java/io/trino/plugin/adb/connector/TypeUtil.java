@@ -34,6 +34,7 @@ import static io.trino.spi.type.IntegerType.INTEGER;
 import static io.trino.spi.type.RealType.REAL;
 import static io.trino.spi.type.SmallintType.SMALLINT;
 import static io.trino.spi.type.StandardTypes.JSON;
+import static io.trino.spi.type.Timestamps.PICOSECONDS_PER_NANOSECOND;
 import static io.trino.spi.type.TinyintType.TINYINT;
 import static io.trino.spi.type.UuidType.UUID;
 import static io.trino.spi.type.UuidType.trinoUuidToJavaUuid;
@@ -140,7 +141,7 @@ public final class TypeUtil
                 return OffsetDateTime.ofInstant(Instant.ofEpochMilli(unpackMillisUtc(timestampType.getLong(block, position))), ZoneOffset.UTC);
             }
             LongTimestampWithTimeZone value = (LongTimestampWithTimeZone) timestampType.getObject(block, position);
-            Instant instant = Instant.ofEpochMilli(value.getEpochMillis()).plusNanos(value.getPicosOfMilli() / 1_000);
+            Instant instant = Instant.ofEpochMilli(value.getEpochMillis()).plusNanos(value.getPicosOfMilli() / PICOSECONDS_PER_NANOSECOND);
             return OffsetDateTime.ofInstant(instant, ZoneOffset.UTC);
         }
         if (type == UUID) {

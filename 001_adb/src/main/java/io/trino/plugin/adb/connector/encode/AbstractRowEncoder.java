@@ -77,7 +77,7 @@ public abstract class AbstractRowEncoder
      * Dispatch table keyed by connector column type; a type with no entry is rejected when a value
      * of that type is appended.
      */
-    private final Map<ConnectorDataType, BiConsumer<AbstractRowEncoder, EncoderMetadata>> map;
+    private final Map<ConnectorDataType, BiConsumer<AbstractRowEncoder, EncoderMetadata>> encoders;
     /**
      * Index of the column the next appended value belongs to; each appendColumnValue call advances
      * it by one.
@@ -92,7 +92,7 @@ public abstract class AbstractRowEncoder
         // positions.
         this.columnDataTypes = ImmutableList.copyOf(columnDataTypes);
         this.currentColumnIndex = 0;
-        this.map = Map.ofEntries(
+        this.encoders = Map.ofEntries(
                 Map.entry(ConnectorDataType.BOOLEAN, (encoder, pageBlock) -> encoder.appendBoolean(BooleanType.BOOLEAN.getBoolean(pageBlock.block(), pageBlock.position()))),
                 Map.entry(ConnectorDataType.MONEY, (encoder, pageBlock) -> encoder.appendString(((MoneyDataType) pageBlock.columnDataType()).getVarcharType().getSlice(pageBlock.block(), pageBlock.position()).toStringUtf8())),
                 Map.entry(ConnectorDataType.UUID, (encoder, pageBlock) -> encoder.appendString(UuidType.trinoUuidToJavaUuid(UuidType.UUID.getSlice(pageBlock.block(), pageBlock.position())).toString())),
@@ -132,7 +132,7 @@ public abstract class AbstractRowEncoder
             appendNullValue();
         }
         else {
-            BiConsumer<AbstractRowEncoder, EncoderMetadata> func = this.map.get(type);
+            BiConsumer<AbstractRowEncoder, EncoderMetadata> func = this.encoders.get(type);
             Preconditions.checkArgument(func != null, "Encoder for column type '%s' is not supported", type);
             func.accept(this, new EncoderMetadata(columnDataType, block, position));
         }
@@ -157,9 +157,9 @@ public abstract class AbstractRowEncoder
         LongTimestampWithTimeZone value = (LongTimestampWithTimeZone) dataType.getTrinoType().getObject(pageBlock.block(), pageBlock.position());
         // floorDiv and floorMod keep nanos non-negative for instants before the epoch: -1 ms gives
         // -1 s plus 999,000,000 ns.
-        long epochSeconds = Math.floorDiv(value.getEpochMillis(), 1_000);
+        long epochSeconds = Math.floorDiv(value.getEpochMillis(), Timestamps.MILLISECONDS_PER_SECOND);
         // Picos below one nanosecond are truncated: 123,456 picos of milli adds 123 ns.
-        long nanosOfSecond = Math.floorMod(value.getEpochMillis(), 1_000) * 1_000_000L + (value.getPicosOfMilli() / 1_000);
+        long nanosOfSecond = Math.floorMod(value.getEpochMillis(), Timestamps.MILLISECONDS_PER_SECOND) * Timestamps.NANOSECONDS_PER_MILLISECOND + (value.getPicosOfMilli() / Timestamps.PICOSECONDS_PER_NANOSECOND);
         Instant instant = Instant.ofEpochSecond(epochSeconds, nanosOfSecond);
         encoder.appendDateTimeWithTimeZone(OffsetDateTime.ofInstant(instant, TimeZoneKey.UTC_KEY.getZoneId()));
     }
@@ -220,13 +220,13 @@ public abstract class AbstractRowEncoder
         long picosOfDay = TimeType.createTimeType(precision).getLong(pageBlock.block(), pageBlock.position());
         // Rounds to the column precision by dropping 12 minus precision low digits. At precision
         // 3, 86,399,999,999,999,999 picos rounds up to a full day.
-        picosOfDay = Timestamps.round(picosOfDay, 12 - precision);
+        picosOfDay = Timestamps.round(picosOfDay, TimeType.MAX_PRECISION - precision);
         if (picosOfDay == PICO_SECONDS_PER_DAY) {
             // rounding up to a full day wraps around to midnight
             picosOfDay = 0;
         }
         // Picos are divided down to nanos, which truncates any remainder below one nanosecond.
-        LocalTime localTime = LocalTime.ofNanoOfDay(picosOfDay / 1_000);
+        LocalTime localTime = LocalTime.ofNanoOfDay(picosOfDay / Timestamps.PICOSECONDS_PER_NANOSECOND);
         encoder.appendTime(localTime);
     }
 

@@ -55,11 +55,11 @@ public class AdbJdbcDataSourcePool
         this.identityCacheMapping = identityCacheMapping;
         this.cache = SafeCaches.buildNonEvictableCacheWithWeakInvalidateAll(CacheBuilder.newBuilder()
                 .maximumSize(this.poolConfig.getMaxUsers())
-                .expireAfterAccess((long) this.poolConfig.getUserTtl().toMillis(), TimeUnit.MILLISECONDS)
+                .expireAfterAccess(this.poolConfig.getUserTtl().toMillis(), TimeUnit.MILLISECONDS)
                 .removalListener((entry) -> {
                     // Runs for every removal cause, including size eviction, expiry and
                     // invalidateAll, so each removed pool reaches the close queue.
-                    this.removedEntries.add((CachedDataSourceEntry) entry.getValue());
+                    this.removedEntries.add(entry.getValue());
                 }));
         this.cleanupExecutor = Executors.newSingleThreadScheduledExecutor(
                 Threads.daemonThreadsNamed(String.format("adb-jdbc-connection-pool-cleanup-%s", catalogName)));
@@ -76,7 +76,7 @@ public class AdbJdbcDataSourcePool
                 this.cache.cleanUp();
                 // Pools with active connections stay queued and are tried again next period.
                 this.removedEntries.removeIf(CachedDataSourceEntry::tryCloseDataSource);
-            }, (long) CLEANUP_INITIAL_DELAY_SECONDS, (long) CLEANUP_PERIOD_SECONDS, TimeUnit.SECONDS);
+            }, CLEANUP_INITIAL_DELAY_SECONDS, CLEANUP_PERIOD_SECONDS, TimeUnit.SECONDS);
         }
 
     }
@@ -88,7 +88,7 @@ public class AdbJdbcDataSourcePool
         // Any loader failure, checked or not, is rethrown as GENERIC_INTERNAL_ERROR with the cause
         // kept.
         try {
-            return (CachedDataSourceEntry) this.cache.get(key, () -> {
+            return this.cache.get(key, () -> {
                 HikariConfig config = new HikariConfig();
                 // The session captured here is that of the first request for this key; later
                 // sessions with the same key reuse the pool.

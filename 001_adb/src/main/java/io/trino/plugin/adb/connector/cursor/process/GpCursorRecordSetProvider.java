@@ -68,7 +68,7 @@ public class GpCursorRecordSetProvider implements ConnectorRecordSetProvider {
      *   <li>Initializes a {@link GpCursorBufferedRowProcessingService}
      *   <li>Creates a {@link GpCursorContext} with the provided parameters
      *   <li>Creates a {@link GpCursorExecutor} to manage the data transfer
-     *   <li>Returns a new {@link GpCusrosrRecordSet} instance configured with the created context and executor
+     *   <li>Returns a new {@link GpCursorRecordSet} instance configured with the created context and executor
      *
      * @param transaction the transaction handle
      * @param session the connector session
@@ -108,7 +108,7 @@ public class GpCursorRecordSetProvider implements ConnectorRecordSetProvider {
                 pluginConfig.getGpParallelCursorRetrieveBatchSize());
         GpCursorExecutor executor = new GpCursorExecutor(client, session, connectionFactoryProvider,
                 gpCursorQueryThreadExecutor, gpCursorSegmentEndpointQueryThreadExecutor, context);
-        return new GpCusrosrRecordSet(context, executor);
+        return new GpCursorRecordSet(context, executor);
     }
 
     private String generateCursorName() {

@@ -42,7 +42,7 @@ public class GpCursorRetrieveDataProcessor
      * Keyed by zero-based column index. Its size must equal the result set's column count, which
      * process checks on every row.
      */
-    private final Map<Integer, BiFunction<Integer, ResultSet, ColumnValue>> map = new HashMap<>();
+    private final Map<Integer, BiFunction<Integer, ResultSet, ColumnValue>> columnValueReaders = new HashMap<>();
 
     private final ReadFunction[] readFunctions;
     private final BooleanReadFunction[] booleanReadFunctions;
@@ -83,7 +83,7 @@ public class GpCursorRetrieveDataProcessor
             ReadFunction readFunction = StandardColumnMappings.bigintColumnMapping().getReadFunction();
             this.readFunctions[0] = readFunction;
             this.longReadFunctions[0] = (LongReadFunction) readFunction;
-            this.map.put(0, this::getLong);
+            this.columnValueReaders.put(0, this::getLong);
         }
 
         for (int i = 0; i < columnMappings.size(); i++) {
@@ -93,19 +93,19 @@ public class GpCursorRetrieveDataProcessor
             readFunctions[i] = readFunction;
             if (javaType == boolean.class) {
                 booleanReadFunctions[i] = (BooleanReadFunction) readFunction;
-                map.put(i, this::getBoolean);
+                columnValueReaders.put(i, this::getBoolean);
             } else if (javaType == double.class) {
                 doubleReadFunctions[i] = (DoubleReadFunction) readFunction;
-                map.put(i, this::getDouble);
+                columnValueReaders.put(i, this::getDouble);
             } else if (javaType == long.class) {
                 longReadFunctions[i] = (LongReadFunction) readFunction;
-                map.put(i, this::getLong);
+                columnValueReaders.put(i, this::getLong);
             } else if (javaType == Slice.class) {
                 sliceReadFunctions[i] = (SliceReadFunction) readFunction;
-                map.put(i, this::getSlice);
+                columnValueReaders.put(i, this::getSlice);
             } else {
                 objectReadFunctions[i] = (ObjectReadFunction) readFunction;
-                map.put(i, this::getObject);
+                columnValueReaders.put(i, this::getObject);
             }
         }
     }
@@ -119,13 +119,13 @@ public class GpCursorRetrieveDataProcessor
     {
         try {
             ResultSetMetaData metaData = resultSet.getMetaData();
-            Verify.verify(metaData.getColumnCount() == map.size(),
-                    "Result set column count %s does not match column mapping count %s", metaData.getColumnCount(), map.size());
+            Verify.verify(metaData.getColumnCount() == columnValueReaders.size(),
+                    "Result set column count %s does not match column mapping count %s", metaData.getColumnCount(), columnValueReaders.size());
             GpCursorBufferedRowProcessingService rowProcessingService = context.getRowProcessingService();
             long estimatedSize = 0;
             ImmutableList.Builder<ColumnValue> builder = ImmutableList.builderWithExpectedSize(metaData.getColumnCount());
             for (int i = 0; i < metaData.getColumnCount(); i++) {
-                // JDBC columns start at one while the arrays and map start at zero, hence i + 1.
+                // JDBC columns start at one while the arrays and columnValueReaders start at zero, hence i + 1.
                 // Nulls are checked before the typed read, so the typed getters never see SQL
                 // NULL.
                 boolean isNull = readFunctions[i].isNull(resultSet, i + 1);
@@ -134,7 +134,7 @@ public class GpCursorRetrieveDataProcessor
                     builder.add(new ColumnValue());
                 }
                 else {
-                    ColumnValue value = map.get(i).apply(i, resultSet);
+                    ColumnValue value = columnValueReaders.get(i).apply(i, resultSet);
                     estimatedSize += value.estimatedSize();
                     builder.add(value);
                 }
@@ -159,7 +159,7 @@ public class GpCursorRetrieveDataProcessor
 
     /**
      * Like the other typed getters, wraps SQLException in an unchecked exception so the method
-     * fits the BiFunction stored in the map.
+     * fits the BiFunction stored in columnValueReaders.
      */
     private ColumnValue getBoolean(final Integer index, final ResultSet rs)
     {

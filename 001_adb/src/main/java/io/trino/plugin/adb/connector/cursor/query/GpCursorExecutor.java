@@ -132,14 +132,14 @@ public class GpCursorExecutor
         List<GpCursorSegmentEndpoint> segmentEndpoints = client.getSegmentEndpoints(session, connection, context.getCursorName());
         List<TableColumnDataTypeInfo> tableDataTypes = getTableDataTypeInfos();
         GpCursorRetrieveMetadata gpCursorRetrieveMetadata = new GpCursorRetrieveMetadata(context.getCursorName(), database, segmentEndpoints, getColumnMappings(), tableDataTypes);
-        RetrieveDataService endpointsExecutor = new GpCursorRetrieveDataService(
+        RetrieveDataService retrieveDataService = new GpCursorRetrieveDataService(
                 context,
                 session,
                 gpCursorRetrieveMetadata,
                 connectionFactoryProvider,
                 new GpCursorRetrieveDataProcessor(context, gpCursorRetrieveMetadata.columnMappings()),
                 segmentEndpointExecutor);
-        return endpointsExecutor.retrieve();
+        return retrieveDataService.retrieve();
     }
 
     private List<TableColumnDataTypeInfo> getTableDataTypeInfos()

@@ -66,7 +66,7 @@ public class GpCursorSegmentRetrieveDataExecutor
     private GpCursorSegmentEndpointRetrieveResult retrieveDataFromSegmentEndpoint()
     {
         // True means the endpoint is exhausted and the loop stops.
-        boolean needNextQuery = false;
+        boolean endpointExhausted = false;
         try {
             // Unwrapped to PgConnection for execSQLQuery and the driver's type registry.
             connection = connectionFactory.openConnection(session).unwrap(PgConnection.class);
@@ -74,7 +74,7 @@ public class GpCursorSegmentRetrieveDataExecutor
             // Runs before the first RETRIEVE so the table's extra type OIDs are registered before
             // any row is read.
             addCoreTypeIfNeeded(connection);
-            while (!needNextQuery) {
+            while (!endpointExhausted) {
                 // e.g. batch size 1000 and endpoint "ep1" give "RETRIEVE 1000 FROM ENDPOINT ep1".
                 String query = String.format("RETRIEVE %d FROM ENDPOINT %s", context.getRetrieveCursorBatchSize(), endpoint.endpointName());
                 log.debug("Executing retrieve segment data query: %s", query);
@@ -87,7 +87,7 @@ public class GpCursorSegmentRetrieveDataExecutor
                 }
                 // Only an empty batch ends the loop; a short batch still triggers one more
                 // RETRIEVE.
-                needNextQuery = rowCount == 0;
+                endpointExhausted = rowCount == 0;
             }
             connection.commit();
             return new GpCursorSegmentEndpointRetrieveResult(endpoint.segmentId(), endpoint.endpointName(), endpointDataProcessor.getResult());
@@ -137,8 +137,7 @@ public class GpCursorSegmentRetrieveDataExecutor
         List<Integer> oids = new ArrayList<>();
         Iterator<Integer> iterator = connection.getTypeInfo().getPGTypeOidsWithSQLTypes();
         while (iterator.hasNext()) {
-            Integer oid = iterator.next();
-            oids.add(oid);
+            oids.add(iterator.next());
         }
         return oids;
     }

@@ -30,6 +30,7 @@ import io.trino.spi.type.Decimals;
 import io.trino.spi.type.Int128;
 import io.trino.spi.type.LongTimestampWithTimeZone;
 import io.trino.spi.type.MapType;
+import io.trino.spi.type.TimeType;
 import io.trino.spi.type.TimeZoneKey;
 import io.trino.spi.type.TimestampType;
 import io.trino.spi.type.Timestamps;
@@ -311,7 +312,7 @@ public class CsvRowDecoder
     {
         // REAL is stored as the float's raw IEEE bits widened to long. For example, 1.0f becomes
         // 0x3F800000; a negative float gives a sign-extended negative long.
-        long value = (long) Float.floatToRawIntBits(Float.parseFloat(data));
+        long value = Float.floatToRawIntBits(Float.parseFloat(data));
         return new ColumnValue(value, sizeOf(value));
     }
 
@@ -343,14 +344,14 @@ public class CsvRowDecoder
         // can hold, so the rounding below cannot carry into the next day. At precision 3 this
         // gives 86_399_999_000_000 ns (23:59:59.999). Unclamped, it would round up to exactly one
         // day.
-        if (nanosOfDay == 86_400_000_000_000L - 1) {
+        if (nanosOfDay == Timestamps.NANOSECONDS_PER_DAY - 1) {
             long maxNanoPrecision = LongMath.pow(10L, 9 - precision);
-            nanosOfDay = 86_400_000_000_000L - maxNanoPrecision;
+            nanosOfDay = Timestamps.NANOSECONDS_PER_DAY - maxNanoPrecision;
         }
         long picosOfDay = nanosOfDay * Timestamps.PICOSECONDS_PER_NANOSECOND;
         // Rounds picoseconds to a multiple of 10^(12 - precision). At precision 3 that is 10^9 ps,
         // one millisecond.
-        long value = round(picosOfDay, 12 - precision);
+        long value = round(picosOfDay, TimeType.MAX_PRECISION - precision);
         return new ColumnValue(value, sizeOf(value));
     }
 

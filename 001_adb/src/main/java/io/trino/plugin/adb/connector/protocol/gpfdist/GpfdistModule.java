@@ -87,8 +87,6 @@ public class GpfdistModule
         binder.bind(GpfdistUnloadMetadataFactory.class).to(GpfdistUnloadMetadataFactoryImpl.class).in(Scopes.SINGLETON);
         binder.bind(GpfdistLocationFactory.class).to(GpfdistLocationFactoryImpl.class).in(Scopes.SINGLETON);
 
-        binder.bind(GpfdistUnloadMetadataFactory.class).to(GpfdistUnloadMetadataFactoryImpl.class).in(Scopes.SINGLETON);
-
         // TypeLiteral keeps the generic argument, so the read and write managers are distinct
         // keys. A raw ContextManager binding could not tell them apart.
         binder.bind(new TypeLiteral<ContextManager<ReadContext>>() {}).to(ReadContextManager.class).in(Scopes.SINGLETON);

@@ -43,7 +43,7 @@ public class GpfdistLoadDataTransferQueryExecutor
         // The order is required because the insert selects from the external table. If the create
         // throws, the SQLException propagates and the insert never runs.
         createReadableExternalTable();
-        insertIntoExternalTable();
+        insertFromExternalTable();
     }
 
     private void createReadableExternalTable()
@@ -55,7 +55,7 @@ public class GpfdistLoadDataTransferQueryExecutor
         log.info("Executed create readable external table query: %s", sql);
     }
 
-    private void insertIntoExternalTable()
+    private void insertFromExternalTable()
             throws SQLException
     {
         final PreparedQuery query = insertDataQueryFactory.create(session, connection, loadMetadata);

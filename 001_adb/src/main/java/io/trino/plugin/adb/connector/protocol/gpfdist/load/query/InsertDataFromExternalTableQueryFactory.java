@@ -22,8 +22,7 @@ public class InsertDataFromExternalTableQueryFactory
         // ClassCastException.
         final GpfdistLoadMetadata loadMetadata = (GpfdistLoadMetadata) metadata;
 
-        String columnNameDelimiter = COLUMN_DELIMITER;
-        String externalTableColumnNames = String.join(columnNameDelimiter, loadMetadata.getColumnNames());
+        String externalTableColumnNames = String.join(COLUMN_DELIMITER, loadMetadata.getColumnNames());
         String targetTableColumnNames = externalTableColumnNames;
 
         // With a sink id column, every inserted row is tagged with this sink's id as a literal.
@@ -31,8 +30,8 @@ public class InsertDataFromExternalTableQueryFactory
         // a, b, 7 FROM ext.
         if (loadMetadata.getPageSinkIdColumn().isPresent()) {
             // modify column names for external and target tables
-            targetTableColumnNames = targetTableColumnNames + columnNameDelimiter + loadMetadata.getPageSinkIdColumn().get();
-            externalTableColumnNames = externalTableColumnNames + columnNameDelimiter + loadMetadata.getPageSinkId().getId();
+            targetTableColumnNames = targetTableColumnNames + COLUMN_DELIMITER + loadMetadata.getPageSinkIdColumn().get();
+            externalTableColumnNames = externalTableColumnNames + COLUMN_DELIMITER + loadMetadata.getPageSinkId().getId();
         }
 
         // Names and the id are formatted straight into the SQL, so the parameter list stays empty.

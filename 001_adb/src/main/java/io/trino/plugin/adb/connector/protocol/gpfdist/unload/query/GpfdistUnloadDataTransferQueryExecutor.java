@@ -48,12 +48,12 @@ public class GpfdistUnloadDataTransferQueryExecutor
     {
         // The order is required. The external table must exist before the insert targets it. The
         // timeout is set on the same connection, so it must come before the insert to affect it.
-        createReadableExternalTable();
+        createWritableExternalTable();
         setGpfdistRetryTimeoutIfNeeded();
         insertIntoExternalTable();
     }
 
-    private void createReadableExternalTable()
+    private void createWritableExternalTable()
             throws SQLException
     {
         String sql = externalTableQueryFactory.createQuery(unloadMetadata);

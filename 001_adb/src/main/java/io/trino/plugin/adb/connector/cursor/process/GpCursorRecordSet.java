@@ -13,14 +13,14 @@ import java.util.List;
  * Record set for a cursor query. Column types follow the order of the context's column handles and
  * are computed once.
  */
-public class GpCusrosrRecordSet
+public class GpCursorRecordSet
         implements RecordSet
 {
     private final GpCursorContext context;
     private final DataTransferQueryExecutor dataTransferQueryExecutor;
     private final List<Type> columnTypes;
 
-    public GpCusrosrRecordSet(GpCursorContext context, DataTransferQueryExecutor dataTransferQueryExecutor)
+    public GpCursorRecordSet(GpCursorContext context, DataTransferQueryExecutor dataTransferQueryExecutor)
     {
         this.context = context;
         this.dataTransferQueryExecutor = dataTransferQueryExecutor;
