@@ -7,7 +7,6 @@ import io.trino.Session;
 import io.trino.stubs.geospatial.GeospatialPluginStandIn;
 import io.trino.stubs.greenplum.GreenplumStandIn;
 import io.trino.testing.DistributedQueryRunner;
-import io.trino.testing.QueryRunner;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,12 +89,12 @@ public final class GreengageDbQueryRunner
     {
         GreenplumStandIn server = new GreenplumStandIn();
         server.start();
-        QueryRunner queryRunner = builder(server)
+        DistributedQueryRunner queryRunner = builder(server)
                 .addCoordinatorProperty("http-server.http.port", "8080")
                 .registerResource(server)
                 .build();
         Logger log = Logger.get(GreengageDbQueryRunner.class);
         log.info("======== SERVER STARTED ========");
-        log.info("\n====\n%s\nGreenplum stand-in: %s\n====", ((DistributedQueryRunner) queryRunner).getCoordinator().getBaseUrl(), server.getJdbcUrl());
+        log.info("\n====\n%s\nGreenplum stand-in: %s\n====", queryRunner.getCoordinator().getBaseUrl(), server.getJdbcUrl());
     }
 }

@@ -200,8 +200,8 @@ public class GreengageDbClient
         }
         this.tableTypes = tableTypes.build();
         GreengageTableSqlBuilder tableSqlBuilder = new GreengageTableSqlBuilder(createTableConfig, identifierMapping);
-        this.columnsReader = new GreengageColumnsReader(connectionFactory, (session, schemaTableName) ->
-                getColumns(session, schemaTableName));
+        this.columnsReader = new GreengageColumnsReader(connectionFactory, (remoteTableName, metadata) ->
+                getColumns(remoteTableName, metadata));
         this.tablePropertiesDao = new GreengageTablePropertiesDao(identifierMapping);
         this.tableDdlSupport = new GreengageTableDdlSupport(
                 createTableConfig,
@@ -222,8 +222,8 @@ public class GreengageDbClient
                 this::rollbackTemporaryTableCreation,
                 (session, connection, sql) -> execute(session, connection, sql),
                 this::dropTable,
-                (session, connection, tableHandle, columns, pageSinkIds) ->
-                        constructPageSinkIdsTable(session, connection, tableHandle, columns, pageSinkIds));
+                (session, connection, handle, pageSinkIds, closer) ->
+                        constructPageSinkIdsTable(session, connection, handle, pageSinkIds, closer));
         this.clusterInfoProvider = new GreengageClusterInfoProvider(connectionFactory);
         this.statisticsReader = new GreengageStatisticsReader(connectionFactory);
         this.statisticsEnabled = statisticsConfig.isEnabled();
@@ -1088,9 +1088,8 @@ public class GreengageDbClient
             // A configured fetch size wins. Otherwise the size is about 100_000 values per batch
             // with a floor of 1000 rows. For example, 20 columns give 5000 rows and 200 columns
             // give 1000 rather than 500.
-            Optional<Integer> fetchSize = Optional.of(this.fetchSize.orElseGet(() ->
+            statement.setFetchSize(this.fetchSize.orElseGet(() ->
                     columnCount.map(count -> Math.max(100_000 / count, 1000)).orElse(null)));
-            statement.setFetchSize(fetchSize.get());
         }
         return statement;
     }

@@ -127,7 +127,6 @@ public final class GreengageTableDdlSupport
                 level));
 
         Optional<Integer> blockSize = blockSizeProperty.map(GreengageTableDdlSupport::validateBlockSize);
-        Optional<Boolean> checksum = checksumProperty;
 
         // fillfactor is checked after the other append-only options, so their errors are reported
         // first.
@@ -135,7 +134,7 @@ public final class GreengageTableDdlSupport
             throw new TrinoException(INVALID_TABLE_PROPERTY, "fillfactor is only supported for heap tables (append_only=false)");
         }
 
-        return new ValidatedStorage(true, orientation, compressionType, compressionLevel, blockSize, checksum, Optional.empty());
+        return new ValidatedStorage(true, orientation, compressionType, compressionLevel, blockSize, checksumProperty, Optional.empty());
     }
 
     private static int validateBlockSize(int blockSize)
@@ -179,7 +178,7 @@ public final class GreengageTableDdlSupport
             RemoteTableName remoteTableName,
             List<String> columnNames,
             List<String> columnDefinitionNames,
-            List<String> columns,
+            List<String> columnDefinitions,
             ConnectorTableMetadata tableMetadata,
             RemoteIdentifiers remoteIdentifiers)
     {
@@ -190,7 +189,7 @@ public final class GreengageTableDdlSupport
         String createTableSql;
         try {
             ValidatedStorage storageOptions = validateStorageOptions(tableProperties);
-            List<String> columnsWithEncoding = applyColumnEncoding(tableProperties, columnNames, columnDefinitionNames, columns, remoteIdentifiers, storageOptions);
+            List<String> columnsWithEncoding = applyColumnEncoding(tableProperties, columnNames, columnDefinitionNames, columnDefinitions, remoteIdentifiers, storageOptions);
 
             createTableSql = format(
                     "CREATE TABLE %s (%s)",

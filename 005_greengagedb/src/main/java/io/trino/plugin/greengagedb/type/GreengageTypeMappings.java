@@ -100,6 +100,8 @@ import static io.trino.spi.type.TimeType.createTimeType;
 import static io.trino.spi.type.TimeZoneKey.UTC_KEY;
 import static io.trino.spi.type.TimestampType.createTimestampType;
 import static io.trino.spi.type.TimestampWithTimeZoneType.createTimestampWithTimeZoneType;
+import static io.trino.spi.type.Timestamps.MILLISECONDS_PER_SECOND;
+import static io.trino.spi.type.Timestamps.NANOSECONDS_PER_MILLISECOND;
 import static io.trino.spi.type.Timestamps.PICOSECONDS_PER_NANOSECOND;
 import static io.trino.spi.type.TinyintType.TINYINT;
 import static io.trino.spi.type.TypeUtils.readNativeValue;
@@ -401,7 +403,7 @@ public final class GreengageTypeMappings
         ObjectReadFunction readFunction = ObjectReadFunction.of(LongTimestampWithTimeZone.class, (resultSet, index) -> {
             Instant instant = resultSet.getObject(index, OffsetDateTime.class).toInstant();
             long epochMillis = instant.toEpochMilli();
-            int picosOfMilli = (instant.getNano() % 1_000_000) * PICOSECONDS_PER_NANOSECOND;
+            int picosOfMilli = (instant.getNano() % NANOSECONDS_PER_MILLISECOND) * PICOSECONDS_PER_NANOSECOND;
             return LongTimestampWithTimeZone.fromEpochMillisAndFraction(epochMillis, picosOfMilli, UTC_KEY);
         });
         return ColumnMapping.objectMapping(type, readFunction, longTimestampWithTimeZoneWriteFunction());
@@ -415,8 +417,8 @@ public final class GreengageTypeMappings
     private static ObjectWriteFunction longTimestampWithTimeZoneWriteFunction()
     {
         return ObjectWriteFunction.of(LongTimestampWithTimeZone.class, (statement, index, value) -> {
-            Instant instant = Instant.ofEpochSecond(floorDiv(value.getEpochMillis(), 1000),
-                    floorMod(value.getEpochMillis(), 1000) * 1_000_000L + value.getPicosOfMilli() / PICOSECONDS_PER_NANOSECOND);
+            Instant instant = Instant.ofEpochSecond(floorDiv(value.getEpochMillis(), MILLISECONDS_PER_SECOND),
+                    floorMod(value.getEpochMillis(), MILLISECONDS_PER_SECOND) * NANOSECONDS_PER_MILLISECOND + value.getPicosOfMilli() / PICOSECONDS_PER_NANOSECOND);
             statement.setObject(index, OffsetDateTime.ofInstant(instant, ZoneOffset.UTC));
         });
     }

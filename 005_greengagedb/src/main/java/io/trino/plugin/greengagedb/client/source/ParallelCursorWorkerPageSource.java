@@ -402,8 +402,7 @@ public final class ParallelCursorWorkerPageSource
         if (endpoints.isEmpty()) {
             throw new TrinoException(JDBC_ERROR, "gp_get_endpoints() returned no endpoints for parallel cursor worker split " + split);
         }
-        long duration = System.nanoTime() - start;
-        readTimeNanos.addAndGet(duration);
+        readTimeNanos.addAndGet(System.nanoTime() - start);
         return ImmutableList.copyOf(endpoints);
     }
 
@@ -716,9 +715,9 @@ public final class ParallelCursorWorkerPageSource
         private void closeResultSet()
         {
             try {
-                ResultSet ignored = resultSet;
-                if (ignored != null) {
-                    ignored.close();
+                ResultSet currentResultSet = resultSet;
+                if (currentResultSet != null) {
+                    currentResultSet.close();
                 }
             }
             catch (SQLException | RuntimeException ignored) {

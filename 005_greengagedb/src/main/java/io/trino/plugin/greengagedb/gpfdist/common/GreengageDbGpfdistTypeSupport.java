@@ -38,8 +38,12 @@ import static io.trino.spi.type.IntegerType.INTEGER;
 import static io.trino.spi.type.RealType.REAL;
 import static io.trino.spi.type.SmallintType.SMALLINT;
 import static io.trino.spi.type.TimeZoneKey.UTC_KEY;
+import static io.trino.spi.type.Timestamps.MICROSECONDS_PER_MILLISECOND;
 import static io.trino.spi.type.Timestamps.MICROSECONDS_PER_SECOND;
+import static io.trino.spi.type.Timestamps.MINUTES_PER_HOUR;
 import static io.trino.spi.type.Timestamps.PICOSECONDS_PER_MICROSECOND;
+import static io.trino.spi.type.Timestamps.SECONDS_PER_DAY;
+import static io.trino.spi.type.Timestamps.SECONDS_PER_MINUTE;
 import static io.trino.spi.type.TinyintType.TINYINT;
 import static io.trino.spi.type.UuidType.UUID;
 import static io.trino.spi.type.UuidType.javaUuidToTrinoUuid;
@@ -174,12 +178,12 @@ public final class GreengageDbGpfdistTypeSupport
         }
         else if (type instanceof TimestampWithTimeZoneType timestampType) {
             long epochMicros = parseTimestampMicros(text, true);
-            long epochMillis = floorDiv(epochMicros, 1000);
+            long epochMillis = floorDiv(epochMicros, MICROSECONDS_PER_MILLISECOND);
             if (timestampType.isShort()) {
                 timestampType.writeLong(out, packDateTimeWithZone(epochMillis, UTC_KEY));
             }
             else {
-                int picosOfMilli = floorMod(epochMicros, 1000) * PICOSECONDS_PER_MICROSECOND;
+                int picosOfMilli = floorMod(epochMicros, MICROSECONDS_PER_MILLISECOND) * PICOSECONDS_PER_MICROSECOND;
                 timestampType.writeObject(out, LongTimestampWithTimeZone.fromEpochMillisAndFraction(epochMillis, picosOfMilli, UTC_KEY));
             }
         }
@@ -242,11 +246,11 @@ public final class GreengageDbGpfdistTypeSupport
         if (type instanceof TimestampWithTimeZoneType timestampType) {
             long epochMicros;
             if (timestampType.isShort()) {
-                epochMicros = unpackMillisUtc(timestampType.getLong(block, position)) * 1000;
+                epochMicros = unpackMillisUtc(timestampType.getLong(block, position)) * MICROSECONDS_PER_MILLISECOND;
             }
             else {
                 LongTimestampWithTimeZone value = (LongTimestampWithTimeZone) timestampType.getObject(block, position);
-                epochMicros = value.getEpochMillis() * 1000 + value.getPicosOfMilli() / PICOSECONDS_PER_MICROSECOND;
+                epochMicros = value.getEpochMillis() * MICROSECONDS_PER_MILLISECOND + value.getPicosOfMilli() / PICOSECONDS_PER_MICROSECOND;
             }
             return formatTimestamp(epochMicros, "+00");
         }
@@ -291,7 +295,7 @@ public final class GreengageDbGpfdistTypeSupport
             String digits = (text.substring(9) + "000000").substring(0, 6);
             fraction = Long.parseLong(digits);
         }
-        return ((hours * 60 + minutes) * 60 + seconds) * MICROSECONDS_PER_SECOND + fraction;
+        return ((hours * MINUTES_PER_HOUR + minutes) * SECONDS_PER_MINUTE + seconds) * MICROSECONDS_PER_SECOND + fraction;
     }
 
     /**
@@ -317,7 +321,7 @@ public final class GreengageDbGpfdistTypeSupport
             timePart = timePart.substring(0, sign);
         }
         long epochDay = parseDate(datePart).toEpochDay();
-        return (epochDay * 86_400 - offsetSeconds) * MICROSECONDS_PER_SECOND + parseTimeMicros(timePart);
+        return (epochDay * SECONDS_PER_DAY - offsetSeconds) * MICROSECONDS_PER_SECOND + parseTimeMicros(timePart);
     }
 
     private static String formatDate(LocalDate date)

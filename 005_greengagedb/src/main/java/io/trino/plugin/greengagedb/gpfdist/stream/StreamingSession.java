@@ -143,11 +143,11 @@ public class StreamingSession
 
     public void addConnection(ConnectionContext context)
     {
-        final boolean terminalSession;
+        final boolean finishingSession;
         synchronized (connections) {
             // Captured under the lock so the state check and the add are consistent; FINISHING
             // sessions still accept readers, unlike FAILED or CLOSED ones.
-            terminalSession = state == State.FINISHING;
+            finishingSession = state == State.FINISHING;
             if (state == State.FAILED || state == State.CLOSED) {
                 throw new IllegalStateException("Session not active: " + state);
             }
@@ -159,7 +159,7 @@ public class StreamingSession
         }
         firstConnectionNanos.compareAndSet(0, System.nanoTime());
         log.debug("Streaming session %s connected (connections=%s)", key, connectionCount());
-        if (terminalSession) {
+        if (finishingSession) {
             // A reader joining a finishing session only needs the end-of-stream marker
             try {
                 // The marker is sent after the lock is released, because enqueueing can block.
